@@ -525,7 +525,7 @@ public class EventServiceImpl implements IEventService {
 
 		if (data == null) {
 			data = getSubFromDb(eventId, dataSourceId, subId);
-			LocalCacheUtil.setCacheByKey(CACHE_TYPE_SUBLIST, data);
+			LocalCacheUtil.setCacheByKey(CACHE_TYPE_SUBLIST, cacheKey, data);
 		}
 
 		return data;

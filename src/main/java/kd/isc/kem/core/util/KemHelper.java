@@ -191,7 +191,7 @@ public class KemHelper {
                 // For eventtype "5", the saved subscription is bound to operation events. If
                 // binding reports an error, the saved record is deleted and the error is rethrown,
                 // so no unbound subscription remains.
-                error = SubOperateEventUtil.attachEvents(id);
+                error = SubOperateEventUtil.attachEvents(new Object[]{id});
                 RuntimeException ex = error.values().toArray(new RuntimeException[0])[0];
                 if (ex != null) {
                     LOGGER.error("SubOperateEventUtil.attachEvents:", ex);
@@ -228,8 +228,34 @@ public class KemHelper {
         }
     }
 
+    /**
+     * 根据PBC订阅结构撤销提交订阅
+     *
+     * @param dto
+     */
     public static void unSubmitSubscribeByPbc(SubscribeDto dto) {
-
+        // Finds the subscription keyed by the flow id as deleteSubscribeByPbc does, unbinds the
+        // operation events of an entity event and puts the subscription back to status "A".
+        LOGGER.info("KEM_LOG:" + dto.toString());
+        DynamicObject event = BusinessDataServiceHelper.loadSingleFromCache("kem_event", new QFilter("number", "=", dto.getEventNumber()).toArray());
+        if (event == null) {
+            throw new KemException(KemCoreError.CoreError, "event “" + dto.getEventNumber() + "” not found");
+        }
+        DynamicObject subData = BusinessDataServiceHelper.loadSingle(FORM_KEM_SUBSCRIBE, new QFilter(KEY_SRCSUBTYPE, "=", "2")
+                .and(new QFilter(KEY_SRCSUBID, "=", Long.valueOf(dto.getPbcFlowDefineId()))).toArray());
+        if (subData == null) {
+            throw new KemException(KemCoreError.CoreError, "Subscribe “" + dto + "” not found");
+        }
+        if (EventType.ENTITY.getCode() == event.getInt("eventtype")) {
+            //解绑消息事件
+            SubOperateEventUtil.detachEvent(subData.get(ID));
+        }
+        OperationResult result = OperationServiceHelper.executeOperate("unsubmit", FORM_KEM_SUBSCRIBE, new Object[]{subData.get(ID)}, OperateOption.create());
+        //清除事件缓存
+        KemEventFactory.getEventService().clearCache();
+        if (!result.isSuccess()) {
+            throw new KemException(KemCoreError.CoreError, String.format(ResManager.loadKDString("订阅撤销失败：%s", "KemHelper_4", "isc-kem-core"), result.getMessage()));
+        }
     }
 
 
