@@ -39,7 +39,7 @@ public class KDException extends RuntimeException {
         if (pattern.contains("%s")) {
             return String.format(pattern, args);
         }
-        if (pattern.contains("{")) {
+        if (pattern.contains("{0")) {
             return MessageFormat.format(pattern.replace("'", "''"), args);
         }
         return pattern;

@@ -13,6 +13,8 @@ public interface Log {
 
     void warn(String message, Throwable t);
 
+    void warn(Throwable t);
+
     void error(String message);
 
     void error(String message, Throwable t);

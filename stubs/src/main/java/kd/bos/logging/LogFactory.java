@@ -56,6 +56,11 @@ public class LogFactory {
         }
 
         @Override
+        public void warn(Throwable t) {
+            print("WARN", String.valueOf(t), t);
+        }
+
+        @Override
         public void error(String message) {
             print("ERROR", message, null);
         }

@@ -1,0 +1,15 @@
+package kd.bos.dataentity.utils;
+
+/**
+ * Stand-in for the platform's string helper.
+ */
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}
