@@ -14,6 +14,8 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
 import kd.bos.logging.Log;
@@ -30,31 +32,35 @@ public class DB {
 
     private static final String DEFAULT_URL = "jdbc:h2:mem:kem;DB_CLOSE_DELAY=-1";
 
-    private static volatile boolean initialized;
+    private static final Set<String> INITIALIZED = ConcurrentHashMap.newKeySet();
 
+    /**
+     * The database URL: the setting kem.db.url, default an in-memory database kept for the JVM.
+     */
     public static String getUrl() {
         return System.getProperty("kem.db.url", DEFAULT_URL);
     }
 
     /**
-     * A new connection to the database; the schemas are created on the first call.
+     * A new connection to the database; the schemas are created on the first call for its URL.
      */
     public static Connection getConnection() throws SQLException {
-        if (!initialized) {
-            init();
+        String url = getUrl();
+        if (!INITIALIZED.contains(url)) {
+            init(url);
         }
-        return DriverManager.getConnection(getUrl(), "sa", "");
+        return DriverManager.getConnection(url, "sa", "");
     }
 
-    private static synchronized void init() throws SQLException {
-        if (initialized) {
+    private static synchronized void init(String url) throws SQLException {
+        if (INITIALIZED.contains(url)) {
             return;
         }
-        try (Connection con = DriverManager.getConnection(getUrl(), "sa", "")) {
+        try (Connection con = DriverManager.getConnection(url, "sa", "")) {
             runScript(con, "host-schema.sql");
             runScript(con, "kem-schema.sql");
         }
-        initialized = true;
+        INITIALIZED.add(url);
     }
 
     private static void runScript(Connection con, String resource) throws SQLException {

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -38,7 +39,8 @@ public class EntityStore {
     /** References deeper than this load with their id only. */
     private static final int MAX_DEPTH = 3;
 
-    private static volatile Map<String, MainEntityType> types;
+    /** Entity types by database URL (read once per database, after its schemas ran). */
+    private static final Map<String, Map<String, MainEntityType>> TYPES = new ConcurrentHashMap<>();
 
     /**
      * The type of an entity; an unknown name throws.
@@ -52,15 +54,14 @@ public class EntityStore {
     }
 
     private static Map<String, MainEntityType> types() {
+        String url = DB.getUrl();
+        Map<String, MainEntityType> types = TYPES.get(url);
         if (types == null) {
-            synchronized (EntityStore.class) {
-                if (types == null) {
-                    try (Connection con = DB.getConnection()) {
-                        types = readTypes(con);
-                    } catch (SQLException e) {
-                        throw new IllegalStateException("cannot read the schema: " + e.getMessage(), e);
-                    }
-                }
+            try (Connection con = DB.getConnection()) {
+                types = readTypes(con);
+                TYPES.put(url, types);
+            } catch (SQLException e) {
+                throw new IllegalStateException("cannot read the schema: " + e.getMessage(), e);
             }
         }
         return types;

@@ -9,7 +9,7 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+    public static boolean isNotBlank(String s) {
+        return s != null && !s.trim().isEmpty();
     }
 }

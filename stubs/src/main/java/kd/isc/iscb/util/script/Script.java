@@ -298,9 +298,11 @@ public final class Script {
         } catch (NoSuchFieldException | IllegalAccessException e) {
             // not a public field: try get(name)
         }
-        Method get = findMethod(type, "get", 1);
-        if (get != null && get.getParameterTypes()[0].isAssignableFrom(String.class)) {
-            return invoke(o, type, "get", new Object[] {name});
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals("get") && m.getParameterCount() == 1 && m.getParameterTypes()[0].isAssignableFrom(String.class)
+                    && !Modifier.isStatic(m.getModifiers())) {
+                return invoke(o, type, "get", new Object[] {name});
+            }
         }
         throw new ScriptException("no property '" + name + "' on " + type.getName());
     }
@@ -394,6 +396,8 @@ public final class Script {
                 } else {
                     return null;
                 }
+            } else if (a instanceof List && p == Object[].class) {
+                a = ((List<?>) a).toArray();
             } else if (p == boolean.class ? !(a instanceof Boolean) : !p.isPrimitive() && !p.isInstance(a)) {
                 return null;
             } else if (p.isPrimitive() && p != boolean.class && !(a instanceof Number)) {
@@ -808,7 +812,7 @@ public final class Script {
             Node block = statements(false);
             Tok t = peek();
             if (t.type != EOF) {
-                throw error(t, "unexpected");
+                throw error(t, "unexpected token");
             }
             return block;
         }
@@ -1235,7 +1239,7 @@ public final class Script {
                     return map;
                 };
             }
-            throw error(t, "unexpected");
+            throw error(t, "unexpected token");
         }
     }
 }
