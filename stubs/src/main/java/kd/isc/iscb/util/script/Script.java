@@ -1,7 +1,6 @@
 package kd.isc.iscb.util.script;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -9,11 +8,14 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the integration platform's script engine: a small interpreter of the script syntax
@@ -59,23 +61,18 @@ public final class Script {
      */
     public static Object invoke(Object target, Class<?> type, String name, Object[] args) {
         for (Method m : type.getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.length
-                    || (target == null) != Modifier.isStatic(m.getModifiers())) {
-                continue;
-            }
-            Object[] converted = convertArgs(m.getParameterTypes(), args);
+            Object[] converted = m.getName().equals(name) && m.getParameterCount() == args.length
+                    && (target == null) == Modifier.isStatic(m.getModifiers()) ? convertArgs(m.getParameterTypes(), args) : null;
             if (converted == null) {
                 continue;
             }
-            Method pm = publicMethod(type, m);
             try {
-                return pm.invoke(target, converted);
+                return publicMethod(type, m).invoke(target, converted);
             } catch (InvocationTargetException e) {
-                Throwable t = e.getCause();
-                if (t instanceof RuntimeException) {
-                    throw (RuntimeException) t;
+                if (e.getCause() instanceof RuntimeException) {
+                    throw (RuntimeException) e.getCause();
                 }
-                throw new ScriptException(name + " failed: " + t, t);
+                throw new ScriptException(name + " failed: " + e.getCause(), e.getCause());
             } catch (IllegalAccessException e) {
                 throw new ScriptException(name + " is not accessible on " + type.getName(), e);
             }
@@ -86,19 +83,13 @@ public final class Script {
     //*================================================ values ================================================*
 
     static boolean truthy(Object v) {
-        if (v == null) {
-            return false;
-        }
         if (v instanceof Boolean) {
             return (Boolean) v;
         }
         if (v instanceof Number) {
             return big((Number) v).signum() != 0;
         }
-        if (v instanceof String) {
-            return !((String) v).isEmpty();
-        }
-        return true;
+        return v instanceof String ? !((String) v).isEmpty() : v != null;
     }
 
     static String str(Object v) {
@@ -116,56 +107,56 @@ public final class Script {
         if (n instanceof BigInteger) {
             return new BigDecimal((BigInteger) n);
         }
-        if (n instanceof Double || n instanceof Float) {
-            return new BigDecimal(n.toString());
-        }
-        return BigDecimal.valueOf(n.longValue());
+        return n instanceof Double || n instanceof Float ? new BigDecimal(n.toString()) : BigDecimal.valueOf(n.longValue());
     }
 
     private static boolean integral(Object n) {
         return n instanceof Integer || n instanceof Long || n instanceof Short || n instanceof Byte;
     }
 
-    private static Number narrow(long v, Object a, Object b) {
-        boolean wide = a instanceof Long || b instanceof Long;
-        return !wide && v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE ? (Number) (int) v : (Number) v;
-    }
-
     static boolean eq(Object a, Object b) {
-        if (a == b) {
-            return true;
-        }
-        if (a == null || b == null) {
-            return false;
-        }
         if (a instanceof Number && b instanceof Number) {
             return big((Number) a).compareTo(big((Number) b)) == 0;
         }
-        return a.equals(b);
+        return a == null ? b == null : a.equals(b);
     }
 
+    /**
+     * Every operator but && and ||, on the values of its two sides.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static boolean compare(String op, Object a, Object b) {
-        if (a == null || b == null) {
-            return false;
-        }
-        int c;
-        if (a instanceof Number && b instanceof Number) {
-            c = big((Number) a).compareTo(big((Number) b));
-        } else if (a instanceof Comparable && a.getClass().isInstance(b)) {
-            c = ((Comparable) a).compareTo(b);
-        } else {
-            throw new ScriptException("cannot compare " + show(a) + " " + op + " " + show(b));
-        }
+    private static Object binary(String op, Object a, Object b) {
         switch (op) {
+            case "==":
+                return eq(a, b);
+            case "!=":
+                return !eq(a, b);
+            case "in":
+                return b != null && has(b, a, op);
+            case "contains":
+                return a != null && has(a, b, op);
+            case "startsWith":
+                return a != null && b != null && str(a).startsWith(str(b));
+            case "endsWith":
+                return a != null && b != null && str(a).endsWith(str(b));
             case "<":
-                return c < 0;
             case "<=":
-                return c <= 0;
             case ">":
-                return c > 0;
+            case ">=":
+                if (a == null || b == null) {
+                    return false;
+                }
+                int c;
+                if (a instanceof Number && b instanceof Number) {
+                    c = big((Number) a).compareTo(big((Number) b));
+                } else if (a instanceof Comparable && a.getClass().isInstance(b)) {
+                    c = ((Comparable) a).compareTo(b);
+                } else {
+                    throw new ScriptException("cannot compare " + show(a) + " " + op + " " + show(b));
+                }
+                return op.charAt(0) == '<' ? c < 0 || c == 0 && op.length() == 2 : c > 0 || c == 0 && op.length() == 2;
             default:
-                return c >= 0;
+                return arith(op, a, b);
         }
     }
 
@@ -176,36 +167,27 @@ public final class Script {
         if (!(a instanceof Number) || !(b instanceof Number)) {
             throw new ScriptException("cannot apply '" + op + "' to " + show(a) + " and " + show(b));
         }
+        if (("/".equals(op) || "%".equals(op)) && big((Number) b).signum() == 0) {
+            throw new ScriptException("division by zero: " + str(a) + " " + op + " 0");
+        }
         if (integral(a) && integral(b)) {
             long x = ((Number) a).longValue();
             long y = ((Number) b).longValue();
+            Long r = null;
             try {
-                switch (op) {
-                    case "+":
-                        return narrow(Math.addExact(x, y), a, b);
-                    case "-":
-                        return narrow(Math.subtractExact(x, y), a, b);
-                    case "*":
-                        return narrow(Math.multiplyExact(x, y), a, b);
-                    case "%":
-                        if (y == 0) {
-                            throw new ScriptException("division by zero: " + x + " % 0");
-                        }
-                        return narrow(x % y, a, b);
-                    default:
-                        if (y != 0 && x % y == 0) {
-                            return narrow(x / y, a, b);
-                        }
-                }
+                r = "+".equals(op) ? Long.valueOf(Math.addExact(x, y)) : "-".equals(op) ? Long.valueOf(Math.subtractExact(x, y))
+                        : "*".equals(op) ? Long.valueOf(Math.multiplyExact(x, y)) : "%".equals(op) ? Long.valueOf(x % y)
+                        : x % y == 0 ? Long.valueOf(x / y) : null;
             } catch (ArithmeticException overflow) {
-                // falls through to decimal arithmetic
+                // decimal arithmetic below
+            }
+            if (r != null) {
+                boolean wide = a instanceof Long || b instanceof Long || r < Integer.MIN_VALUE || r > Integer.MAX_VALUE;
+                return wide ? (Number) r : (Number) r.intValue();
             }
         }
         BigDecimal x = big((Number) a);
         BigDecimal y = big((Number) b);
-        if (("/".equals(op) || "%".equals(op)) && y.signum() == 0) {
-            throw new ScriptException("division by zero: " + str(a) + " " + op + " 0");
-        }
         switch (op) {
             case "+":
                 return x.add(y);
@@ -221,14 +203,8 @@ public final class Script {
     }
 
     private static Object negate(Object v) {
-        if (v instanceof Integer) {
-            return -(Integer) v;
-        }
-        if (v instanceof Long) {
-            return -(Long) v;
-        }
-        if (v instanceof Double) {
-            return -(Double) v;
+        if (v instanceof Integer || v instanceof Long) {
+            return v instanceof Integer ? (Number) (-(Integer) v) : (Number) (-(Long) v);
         }
         if (v instanceof Number) {
             return big((Number) v).negate();
@@ -237,21 +213,11 @@ public final class Script {
     }
 
     private static boolean has(Object container, Object item, String op) {
-        if (container instanceof Collection) {
-            for (Object o : (Collection<?>) container) {
-                if (eq(o, item)) {
-                    return true;
-                }
-            }
-            return false;
-        }
         if (container != null && container.getClass().isArray()) {
-            for (int i = 0, n = Array.getLength(container); i < n; i++) {
-                if (eq(Array.get(container, i), item)) {
-                    return true;
-                }
-            }
-            return false;
+            container = Arrays.asList((Object[]) container);
+        }
+        if (container instanceof Collection) {
+            return ((Collection<?>) container).stream().anyMatch(o -> eq(o, item));
         }
         if (container instanceof Map) {
             return ((Map<?, ?>) container).containsKey(item);
@@ -262,82 +228,59 @@ public final class Script {
         throw new ScriptException("'" + op + "' needs a list, map or string, not " + show(container));
     }
 
-    private static Object word(String op, Object a, Object b) {
-        switch (op) {
-            case "in":
-                return b != null && has(b, a, op);
-            case "contains":
-                return a != null && has(a, b, op);
-            case "startsWith":
-                return a != null && b != null && str(a).startsWith(str(b));
-            default:
-                return a != null && b != null && str(a).endsWith(str(b));
-        }
-    }
-
     //*=============================================== members ===============================================*
 
     private static String cap(String name) {
         return Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 
+    private static boolean hasMethod(Class<?> type, String name, int count, Class<?> firstParam) {
+        return Arrays.stream(type.getMethods()).anyMatch(m -> m.getName().equals(name) && m.getParameterCount() == count
+                && !Modifier.isStatic(m.getModifiers()) && (firstParam == null || m.getParameterTypes()[0].isAssignableFrom(firstParam)));
+    }
+
+    /**
+     * a.b: a map's key, else a getter, a public field or a get(String) method of the object.
+     */
     private static Object getMember(Object o, String name) {
         if (o instanceof Map) {
             return ((Map<?, ?>) o).get(name);
         }
         Class<?> type = o.getClass();
-        for (String g : new String[] {"get" + cap(name), "is" + cap(name)}) {
-            Method m = findMethod(type, g, 0);
-            if (m != null) {
-                return invoke(o, type, g, new Object[0]);
+        for (String getter : new String[] {"get" + cap(name), "is" + cap(name)}) {
+            if (hasMethod(type, getter, 0, null)) {
+                return invoke(o, type, getter, new Object[0]);
             }
         }
         try {
-            Field f = type.getField(name);
-            return f.get(o);
+            return type.getField(name).get(o);
         } catch (NoSuchFieldException | IllegalAccessException e) {
-            // not a public field: try get(name)
-        }
-        for (Method m : type.getMethods()) {
-            if (m.getName().equals("get") && m.getParameterCount() == 1 && m.getParameterTypes()[0].isAssignableFrom(String.class)
-                    && !Modifier.isStatic(m.getModifiers())) {
+            if (hasMethod(type, "get", 1, String.class)) {
                 return invoke(o, type, "get", new Object[] {name});
             }
+            throw new ScriptException("no property '" + name + "' on " + type.getName());
         }
-        throw new ScriptException("no property '" + name + "' on " + type.getName());
     }
 
+    /**
+     * a.b = v: a map's key, else a setter, a public field or a set(String, value) method.
+     */
     @SuppressWarnings("unchecked")
     private static void setMember(Object o, String name, Object v) {
+        Class<?> type = o.getClass();
         if (o instanceof Map) {
             ((Map<Object, Object>) o).put(name, v);
-            return;
-        }
-        Class<?> type = o.getClass();
-        if (findMethod(type, "set" + cap(name), 1) != null) {
+        } else if (hasMethod(type, "set" + cap(name), 1, null)) {
             invoke(o, type, "set" + cap(name), new Object[] {v});
-            return;
-        }
-        try {
-            type.getField(name).set(o, v);
-            return;
-        } catch (NoSuchFieldException | IllegalAccessException e) {
-            // not a public field: try set(name, value)
-        }
-        if (findMethod(type, "set", 2) != null) {
+        } else if (hasMethod(type, "set", 2, String.class)) {
             invoke(o, type, "set", new Object[] {name, v});
-            return;
-        }
-        throw new ScriptException("cannot set property '" + name + "' on " + type.getName());
-    }
-
-    private static Method findMethod(Class<?> type, String name, int count) {
-        for (Method m : type.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == count && !Modifier.isStatic(m.getModifiers())) {
-                return m;
+        } else {
+            try {
+                type.getField(name).set(o, v);
+            } catch (NoSuchFieldException | IllegalAccessException e) {
+                throw new ScriptException("cannot set property '" + name + "' on " + type.getName());
             }
         }
-        return null;
     }
 
     /**
@@ -345,62 +288,44 @@ public final class Script {
      * list view) can be called through their public interfaces.
      */
     private static Method publicMethod(Class<?> type, Method m) {
-        if (Modifier.isPublic(m.getDeclaringClass().getModifiers())) {
-            return m;
-        }
         List<Class<?>> types = new ArrayList<>();
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             types.add(c);
         }
-        for (int i = 0; i < types.size(); i++) {
+        for (int i = 0; i < types.size() && !Modifier.isPublic(m.getDeclaringClass().getModifiers()); i++) {
             Class<?> c = types.get(i);
-            for (Class<?> itf : c.getInterfaces()) {
-                if (!types.contains(itf)) {
-                    types.add(itf);
-                }
-            }
-            if (Modifier.isPublic(c.getModifiers())) {
-                try {
+            Arrays.stream(c.getInterfaces()).filter(itf -> !types.contains(itf)).forEach(types::add);
+            try {
+                if (Modifier.isPublic(c.getModifiers())) {
                     return c.getMethod(m.getName(), m.getParameterTypes());
-                } catch (NoSuchMethodException e) {
-                    // look further up
                 }
+            } catch (NoSuchMethodException e) {
+                // look further up
             }
         }
         return m;
     }
 
+    /**
+     * args fitted to the parameter types (numbers converted, a list given for an Object[]), or null
+     * when they do not fit.
+     */
     private static Object[] convertArgs(Class<?>[] params, Object[] args) {
         Object[] out = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             Class<?> p = params[i];
             Object a = args[i];
-            if (a == null) {
-                if (p.isPrimitive()) {
-                    return null;
-                }
-            } else if (a instanceof Number && p != Object.class && !p.isInstance(a)) {
+            if (a instanceof Number && p != Object.class && !p.isInstance(a)) {
                 Number n = (Number) a;
-                if (p == int.class || p == Integer.class) {
-                    a = n.intValue();
-                } else if (p == long.class || p == Long.class) {
-                    a = n.longValue();
-                } else if (p == double.class || p == Double.class) {
-                    a = n.doubleValue();
-                } else if (p == float.class || p == Float.class) {
-                    a = n.floatValue();
-                } else if (p == short.class || p == Short.class) {
-                    a = n.shortValue();
-                } else if (p == BigDecimal.class) {
-                    a = big(n);
-                } else {
+                a = p == int.class || p == Integer.class ? (Object) n.intValue() : p == long.class || p == Long.class ? (Object) n.longValue()
+                        : p == double.class || p == Double.class ? (Object) n.doubleValue() : p == float.class || p == Float.class ? (Object) n.floatValue()
+                        : p == short.class || p == Short.class ? (Object) n.shortValue() : p == BigDecimal.class ? big(n) : null;
+                if (a == null) {
                     return null;
                 }
             } else if (a instanceof List && p == Object[].class) {
                 a = ((List<?>) a).toArray();
-            } else if (p == boolean.class ? !(a instanceof Boolean) : !p.isPrimitive() && !p.isInstance(a)) {
-                return null;
-            } else if (p.isPrimitive() && p != boolean.class && !(a instanceof Number)) {
+            } else if (a == null ? p.isPrimitive() : p == boolean.class ? !(a instanceof Boolean) : p.isPrimitive() || !p.isInstance(a)) {
                 return null;
             }
             out[i] = a;
@@ -435,146 +360,87 @@ public final class Script {
     }
 
     /**
-     * A node that can stand left of '='. safe is true once the chain it ends has had a '?.'.
+     * A name, a.b or a[i]: what may stand left of '='. safe: the chain it ends has had a '?.', so
+     * reading through null gives null.
      */
-    private abstract static class Target implements Node {
+    private static final class Target implements Node {
         final String text;
         final boolean safe;
-
-        Target(String text, boolean safe) {
-            this.text = text;
-            this.safe = safe;
-        }
-
-        abstract void set(Env e, Object v);
-    }
-
-    private static final class Name extends Target {
-        Name(String name) {
-            super(name, false);
-        }
-
-        @Override
-        public Object ev(Env e) {
-            if (e.locals.containsKey(text)) {
-                return e.locals.get(text);
-            }
-            if (e.ctx.containsKey(text)) {
-                return e.ctx.get(text);
-            }
-            throw new ScriptException("undefined variable '" + text + "'");
-        }
-
-        @Override
-        void set(Env e, Object v) {
-            if (!e.locals.containsKey(text) && e.ctx.containsKey(text)) {
-                e.ctx.put(text, v);
-            } else {
-                e.locals.put(text, v);
-            }
-        }
-    }
-
-    private static final class Member extends Target {
         final Node obj;
-        final String name;
-
-        Member(String text, boolean safe, Node obj, String name) {
-            super(text, safe);
-            this.obj = obj;
-            this.name = name;
-        }
-
-        @Override
-        public Object ev(Env e) {
-            Object o = obj.ev(e);
-            if (o == null) {
-                if (safe) {
-                    return null;
-                }
-                throw new ScriptException("cannot read '" + name + "' of null in " + text);
-            }
-            return getMember(o, name);
-        }
-
-        @Override
-        void set(Env e, Object v) {
-            Object o = obj.ev(e);
-            if (o == null) {
-                throw new ScriptException("cannot set '" + name + "' of null in " + text);
-            }
-            setMember(o, name, v);
-        }
-    }
-
-    private static final class Index extends Target {
-        final Node obj;
+        /** The member's name; null for a name (text) or an index. */
+        final String member;
         final Node index;
 
-        Index(String text, boolean safe, Node obj, Node index) {
-            super(text, safe);
+        Target(String text, boolean safe, Node obj, String member, Node index) {
+            this.text = text;
+            this.safe = safe;
             this.obj = obj;
+            this.member = member;
             this.index = index;
         }
 
         @Override
         public Object ev(Env e) {
+            if (obj == null) {
+                if (e.locals.containsKey(text) || e.ctx.containsKey(text)) {
+                    return e.locals.containsKey(text) ? e.locals.get(text) : e.ctx.get(text);
+                }
+                throw new ScriptException("undefined variable '" + text + "'");
+            }
             Object o = obj.ev(e);
-            Object k = index.ev(e);
+            Object k = index == null ? member : index.ev(e);
             if (o == null) {
                 if (safe) {
                     return null;
                 }
-                throw new ScriptException("cannot index null in " + text);
+                throw new ScriptException("cannot read " + show(k) + " of null in " + text);
+            }
+            if (index == null) {
+                return getMember(o, member);
             }
             if (o instanceof List || o.getClass().isArray()) {
-                int i = position(k);
-                int size = o instanceof List ? ((List<?>) o).size() : Array.getLength(o);
-                if (i < 0 || i >= size) {
-                    throw new ScriptException("index " + i + " out of range (size " + size + ") in " + text);
-                }
-                return o instanceof List ? ((List<?>) o).get(i) : Array.get(o, i);
+                List<?> list = o instanceof List ? (List<?>) o : Arrays.asList((Object[]) o);
+                return list.get(position(k, list.size()));
             }
             if (o instanceof Map) {
                 Map<?, ?> map = (Map<?, ?>) o;
                 return map.containsKey(k) || k == null ? map.get(k) : map.get(str(k));
             }
-            if (o instanceof String) {
-                return String.valueOf(((String) o).charAt(position(k)));
-            }
-            return getMember(o, str(k));
+            return o instanceof String ? String.valueOf(((String) o).charAt(position(k, ((String) o).length()))) : getMember(o, str(k));
         }
 
-        private int position(Object k) {
+        private int position(Object k, int size) {
             if (!(k instanceof Number)) {
                 throw new ScriptException("index " + show(k) + " is not a number in " + text);
             }
-            return ((Number) k).intValue();
+            int i = ((Number) k).intValue();
+            if (i < 0 || i >= size) {
+                throw new ScriptException("index " + i + " out of range (size " + size + ") in " + text);
+            }
+            return i;
         }
 
-        @Override
         @SuppressWarnings("unchecked")
         void set(Env e, Object v) {
+            if (obj == null) {
+                (e.ctx.containsKey(text) && !e.locals.containsKey(text) ? e.ctx : e.locals).put(text, v);
+                return;
+            }
             Object o = obj.ev(e);
-            Object k = index.ev(e);
-            if (o instanceof List) {
-                List<Object> list = (List<Object>) o;
-                int i = position(k);
-                if (i == list.size()) {
-                    list.add(v);
-                } else if (i >= 0 && i < list.size()) {
-                    list.set(i, v);
-                } else {
-                    throw new ScriptException("index " + i + " out of range (size " + list.size() + ") in " + text);
-                }
+            Object k = index == null ? member : index.ev(e);
+            if (o == null) {
+                throw new ScriptException("cannot set " + show(k) + " of null in " + text);
+            }
+            if (index == null || !(o instanceof List || o instanceof Map || o.getClass().isArray())) {
+                setMember(o, str(k), v);
             } else if (o instanceof Map) {
                 ((Map<Object, Object>) o).put(k, v);
-            } else if (o != null && o.getClass().isArray()) {
-                Array.set(o, position(k), v);
-            } else if (o != null) {
-                setMember(o, str(k), v);
+            } else if (o instanceof List && k instanceof Number && ((Number) k).intValue() == ((List<?>) o).size()) {
+                ((List<Object>) o).add(v);
+            } else if (o instanceof List) {
+                ((List<Object>) o).set(position(k, ((List<?>) o).size()), v);
             } else {
-                throw new ScriptException("cannot index null in " + text);
+                Array.set(o, position(k, Array.getLength(o)), v);
             }
         }
     }
@@ -587,6 +453,8 @@ public final class Script {
     private static final int OP = 3;
     private static final int NL = 4;
     private static final int EOF = 5;
+
+    private static final Pattern NUMBER = Pattern.compile("\\d+(\\.\\d+)?([eE][+-]?\\d+)?");
 
     private static final String[] OPS = {"===", "!==", "?.", "==", "!=", "<=", ">=", "&&", "||",
         "+", "-", "*", "/", "%", "<", ">", "!", "=", "(", ")", "[", "]", "{", "}", ",", ".", ";", ":"};
@@ -617,6 +485,7 @@ public final class Script {
 
     private static List<Tok> lex(String s) {
         List<Tok> toks = new ArrayList<>();
+        Matcher number = NUMBER.matcher(s);
         int i = 0;
         int n = s.length();
         while (i < n) {
@@ -624,101 +493,44 @@ public final class Script {
             int start = i;
             if (c == '\n') {
                 if (toks.isEmpty() || toks.get(toks.size() - 1).type != NL) {
-                    toks.add(new Tok(NL, "\\n", null, i, i + 1));
+                    toks.add(new Tok(NL, "end of line", null, i, i + 1));
                 }
                 i++;
             } else if (Character.isWhitespace(c)) {
                 i++;
             } else if (s.startsWith("//", i)) {
-                while (i < n && s.charAt(i) != '\n') {
-                    i++;
-                }
+                i = s.indexOf('\n', i) < 0 ? n : s.indexOf('\n', i);
             } else if (s.startsWith("/*", i)) {
-                int close = s.indexOf("*/", i + 2);
-                if (close < 0) {
+                if (s.indexOf("*/", i + 2) < 0) {
                     throw syntax(s, i, "unclosed comment");
                 }
-                i = close + 2;
+                i = s.indexOf("*/", i + 2) + 2;
             } else if (Character.isDigit(c)) {
-                while (i < n && Character.isDigit(s.charAt(i))) {
-                    i++;
-                }
-                boolean decimal = false;
-                if (i + 1 < n && s.charAt(i) == '.' && Character.isDigit(s.charAt(i + 1))) {
-                    decimal = true;
-                    i++;
-                    while (i < n && Character.isDigit(s.charAt(i))) {
-                        i++;
-                    }
-                }
-                if (i < n && (s.charAt(i) == 'e' || s.charAt(i) == 'E')) {
-                    int j = i + 1;
-                    if (j < n && (s.charAt(j) == '+' || s.charAt(j) == '-')) {
-                        j++;
-                    }
-                    if (j < n && Character.isDigit(s.charAt(j))) {
-                        decimal = true;
-                        i = j;
-                        while (i < n && Character.isDigit(s.charAt(i))) {
-                            i++;
-                        }
-                    }
-                }
-                String text = s.substring(start, i);
-                Object value;
-                if (decimal) {
-                    value = new BigDecimal(text);
-                } else {
-                    BigInteger bi = new BigInteger(text);
-                    value = bi.bitLength() < 32 ? (Object) bi.intValue() : bi.bitLength() < 64 ? (Object) bi.longValue() : new BigDecimal(bi);
-                }
+                number.region(i, n).lookingAt();
+                i = number.end();
+                String text = number.group();
+                BigDecimal d = new BigDecimal(text);
+                Object value = number.group(1) != null || number.group(2) != null ? d
+                        : d.toBigInteger().bitLength() < 32 ? (Object) d.intValue() : d.toBigInteger().bitLength() < 64 ? (Object) d.longValue() : d;
                 toks.add(new Tok(NUM, text, value, start, i));
             } else if (c == '\'' || c == '"') {
                 StringBuilder sb = new StringBuilder();
-                i++;
-                while (true) {
-                    if (i >= n) {
+                for (i++; i >= n || s.charAt(i) != c; i++) {
+                    if (i >= n || s.charAt(i) == '\\' && i + 1 >= n) {
                         throw syntax(s, start, "unclosed string");
                     }
-                    char d = s.charAt(i++);
-                    if (d == c) {
-                        break;
-                    }
+                    char d = s.charAt(i);
                     if (d != '\\') {
                         sb.append(d);
-                        continue;
-                    }
-                    if (i >= n) {
-                        throw syntax(s, start, "unclosed string");
-                    }
-                    char x = s.charAt(i++);
-                    switch (x) {
-                        case 'n':
-                            sb.append('\n');
-                            break;
-                        case 't':
-                            sb.append('\t');
-                            break;
-                        case 'r':
-                            sb.append('\r');
-                            break;
-                        case 'b':
-                            sb.append('\b');
-                            break;
-                        case 'f':
-                            sb.append('\f');
-                            break;
-                        case 'u':
-                            if (i + 4 > n) {
-                                throw syntax(s, i, "bad \\u escape");
-                            }
-                            sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                            i += 4;
-                            break;
-                        default:
-                            sb.append(x);
+                    } else if (s.charAt(++i) == 'u' && i + 4 < n) {
+                        sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+                        i += 4;
+                    } else {
+                        int k = "ntrbf".indexOf(s.charAt(i));
+                        sb.append(k < 0 ? s.charAt(i) : "\n\t\r\b\f".charAt(k));
                     }
                 }
+                i++;
                 toks.add(new Tok(STR, s.substring(start, i), sb.toString(), start, i));
             } else if (Character.isJavaIdentifierStart(c)) {
                 while (i < n && Character.isJavaIdentifierPart(s.charAt(i))) {
@@ -726,16 +538,8 @@ public final class Script {
                 }
                 toks.add(new Tok(NAME, s.substring(start, i), null, start, i));
             } else {
-                String op = null;
-                for (String o : OPS) {
-                    if (s.startsWith(o, i)) {
-                        op = o;
-                        break;
-                    }
-                }
-                if (op == null) {
-                    throw syntax(s, i, "unexpected character '" + c + "'");
-                }
+                String op = Arrays.stream(OPS).filter(o -> s.startsWith(o, start)).findFirst()
+                        .orElseThrow(() -> syntax(s, start, "unexpected character '" + c + "'"));
                 i += op.length();
                 toks.add(new Tok(OP, op.length() == 3 ? op.substring(0, 2) : op, null, start, i));
             }
@@ -745,20 +549,18 @@ public final class Script {
     }
 
     private static ScriptException syntax(String s, int pos, String msg) {
-        int line = 1;
-        int col = 1;
-        for (int i = 0; i < pos && i < s.length(); i++) {
-            if (s.charAt(i) == '\n') {
-                line++;
-                col = 1;
-            } else {
-                col++;
-            }
-        }
+        String before = s.substring(0, Math.min(pos, s.length()));
+        int line = before.split("\n", -1).length;
+        int col = before.length() - before.lastIndexOf('\n');
         return new ScriptException("script syntax error: " + msg + " at line " + line + ", column " + col);
     }
 
     //*================================================ parser ================================================*
+
+    /** The binary operators, loosest first; && and || short-circuit, "is" takes null or not null. */
+    private static final List<List<String>> LEVELS = Arrays.asList(Arrays.asList("||"), Arrays.asList("&&"),
+            Arrays.asList("==", "!="), Arrays.asList("<", "<=", ">", ">=", "in", "contains", "startsWith", "endsWith", "is"),
+            Arrays.asList("+", "-"), Arrays.asList("*", "/", "%"));
 
     private static final class Parser {
         private final String src;
@@ -781,9 +583,7 @@ public final class Script {
 
         private Tok next() {
             Tok t = peek();
-            if (t.type != EOF) {
-                i++;
-            }
+            i += t.type == EOF ? 0 : 1;
             return t;
         }
 
@@ -791,6 +591,11 @@ public final class Script {
             while (toks.get(i).type == NL) {
                 i++;
             }
+        }
+
+        private boolean atEnd(boolean semicolonToo) {
+            Tok t = toks.get(i);
+            return t.type == NL || t.type == EOF || t.is("}") || semicolonToo && t.is(";");
         }
 
         private ScriptException error(Tok t, String msg) {
@@ -804,15 +609,22 @@ public final class Script {
             }
         }
 
+        private String name() {
+            Tok t = next();
+            if (t.type != NAME) {
+                throw error(t, "expected a name");
+            }
+            return t.text;
+        }
+
         private String text(int from) {
             return src.substring(toks.get(from).pos, toks.get(i - 1).end);
         }
 
         Node program() {
             Node block = statements(false);
-            Tok t = peek();
-            if (t.type != EOF) {
-                throw error(t, "unexpected token");
+            if (peek().type != EOF) {
+                throw error(peek(), "unexpected token");
             }
             return block;
         }
@@ -823,22 +635,16 @@ public final class Script {
                 while (toks.get(i).type == NL || toks.get(i).is(";")) {
                     i++;
                 }
-                Tok t = toks.get(i);
-                if (t.type == EOF || braces && t.is("}")) {
+                if (toks.get(i).type == EOF || braces && toks.get(i).is("}")) {
                     break;
                 }
                 list.add(statement());
-                Tok n = toks.get(i);
-                boolean ended = n.type == NL || n.is(";") || n.type == EOF || braces && n.is("}") || toks.get(i - 1).is("}");
-                if (!ended) {
-                    throw error(n, "expected the end of the statement");
+                if (!atEnd(true) && !toks.get(i - 1).is("}")) {
+                    throw error(toks.get(i), "expected the end of the statement");
                 }
             }
-            Node[] nodes = list.toArray(new Node[0]);
             return e -> {
-                for (Node node : nodes) {
-                    node.ev(e);
-                }
+                list.forEach(node -> node.ev(e));
                 return null;
             };
         }
@@ -861,21 +667,9 @@ public final class Script {
             Tok t = toks.get(i);
             if (t.isWord("var")) {
                 i++;
-                Tok name = next();
-                if (name.type != NAME) {
-                    throw error(name, "expected a name");
-                }
-                Node init = null;
-                if (peek().is("=")) {
-                    i++;
-                    skipNl();
-                    init = expr();
-                }
-                Node value = init;
-                return e -> {
-                    e.locals.put(name.text, value == null ? null : value.ev(e));
-                    return null;
-                };
+                String name = name();
+                Node init = peek().is("=") ? value() : null;
+                return e -> e.locals.put(name, init == null ? null : init.ev(e));
             }
             if (t.isWord("if")) {
                 i++;
@@ -885,32 +679,18 @@ public final class Script {
                 expect(")");
                 nest--;
                 Node then = body();
-                Node otherwise = null;
                 int saved = i;
                 while (toks.get(i).type == NL || toks.get(i).is(";")) {
                     i++;
                 }
-                if (toks.get(i).isWord("else")) {
-                    i++;
-                    skipNl();
-                    otherwise = toks.get(i).isWord("if") ? statement() : body();
-                } else {
-                    i = saved;
-                }
-                Node alt = otherwise;
-                return e -> {
-                    if (truthy(cond.ev(e))) {
-                        then.ev(e);
-                    } else if (alt != null) {
-                        alt.ev(e);
-                    }
-                    return null;
-                };
+                boolean hasElse = toks.get(i).isWord("else");
+                i = hasElse ? i + 1 : saved;
+                Node otherwise = hasElse ? body() : null;
+                return e -> truthy(cond.ev(e)) ? then.ev(e) : otherwise == null ? null : otherwise.ev(e);
             }
             if (t.isWord("return")) {
                 i++;
-                Tok n = toks.get(i);
-                Node value = n.type == NL || n.type == EOF || n.is(";") || n.is("}") ? null : expr();
+                Node value = atEnd(true) ? null : expr();
                 return e -> {
                     throw new Return(value == null ? null : value.ev(e));
                 };
@@ -923,20 +703,21 @@ public final class Script {
                     if (v instanceof RuntimeException) {
                         throw (RuntimeException) v;
                     }
-                    if (v instanceof Throwable) {
-                        throw new ScriptException(((Throwable) v).getMessage(), (Throwable) v);
-                    }
-                    throw new ScriptException(str(v));
+                    throw v instanceof Throwable ? new ScriptException(((Throwable) v).getMessage(), (Throwable) v) : new ScriptException(str(v));
                 };
             }
             if (t.is("{") && !isMapLiteral()) {
                 return body();
             }
             Node x = expr();
-            return e -> {
-                e.last = x.ev(e);
-                return null;
-            };
+            return e -> e.last = x.ev(e);
+        }
+
+        /** After '=': the value, which may start on the next line. */
+        private Node value() {
+            i++;
+            skipNl();
+            return expr();
         }
 
         private boolean isMapLiteral() {
@@ -944,144 +725,72 @@ public final class Script {
             while (toks.get(j).type == NL) {
                 j++;
             }
-            Tok k = toks.get(j);
-            if (k.is("}")) {
-                return true;
-            }
             int c = j + 1;
             while (toks.get(c).type == NL) {
                 c++;
             }
-            return (k.type == NAME || k.type == STR || k.type == NUM) && toks.get(c).is(":");
+            Tok k = toks.get(j);
+            return k.is("}") || (k.type == NAME || k.type == STR || k.type == NUM) && toks.get(c).is(":");
         }
 
         private Node expr() {
             int start = i;
-            Node left = or();
-            if (peek().is("=")) {
-                Tok at = next();
-                if (!(left instanceof Target)) {
-                    throw error(at, "cannot assign to " + text(start).trim());
-                }
-                skipNl();
-                Node right = expr();
-                Target target = (Target) left;
-                return e -> {
-                    Object v = right.ev(e);
-                    target.set(e, v);
-                    return v;
-                };
+            Node left = binary(0);
+            if (!peek().is("=")) {
+                return left;
             }
-            return left;
+            if (!(left instanceof Target)) {
+                throw error(peek(), "cannot assign to " + text(start));
+            }
+            Target target = (Target) left;
+            Node right = value();
+            return e -> {
+                Object v = right.ev(e);
+                target.set(e, v);
+                return v;
+            };
         }
 
-        private Node or() {
-            Node left = and();
-            while (peek().is("||")) {
-                i++;
-                skipNl();
-                Node a = left;
-                Node b = and();
-                left = e -> truthy(a.ev(e)) || truthy(b.ev(e));
+        private Node binary(int level) {
+            if (level == LEVELS.size()) {
+                return unary();
             }
-            return left;
-        }
-
-        private Node and() {
-            Node left = equality();
-            while (peek().is("&&")) {
-                i++;
-                skipNl();
-                Node a = left;
-                Node b = equality();
-                left = e -> truthy(a.ev(e)) && truthy(b.ev(e));
-            }
-            return left;
-        }
-
-        private Node equality() {
-            Node left = relation();
-            while (peek().is("==") || peek().is("!=")) {
-                boolean not = next().is("!=");
-                skipNl();
-                Node a = left;
-                Node b = relation();
-                left = e -> eq(a.ev(e), b.ev(e)) != not;
-            }
-            return left;
-        }
-
-        private Node relation() {
-            Node left = additive();
+            Node left = binary(level + 1);
             while (true) {
                 Tok t = peek();
-                Node a = left;
-                if (t.is("<") || t.is("<=") || t.is(">") || t.is(">=")) {
-                    i++;
-                    skipNl();
-                    Node b = additive();
-                    left = e -> compare(t.text, a.ev(e), b.ev(e));
-                } else if (t.isWord("in") || t.isWord("contains") || t.isWord("startsWith") || t.isWord("endsWith")) {
-                    i++;
-                    skipNl();
-                    Node b = additive();
-                    left = e -> word(t.text, a.ev(e), b.ev(e));
-                } else if (t.isWord("is")) {
-                    i++;
-                    boolean not = peek().isWord("not");
-                    if (not) {
-                        i++;
-                    }
-                    Tok n = next();
-                    if (!n.isWord("null")) {
-                        throw error(n, "expected 'null'");
-                    }
-                    left = e -> (a.ev(e) == null) != not;
-                } else {
+                String op = t.text;
+                if (t.type != OP && t.type != NAME || !LEVELS.get(level).contains(op)) {
                     return left;
                 }
-            }
-        }
-
-        private Node additive() {
-            Node left = multiplicative();
-            while (peek().is("+") || peek().is("-")) {
-                String op = next().text;
-                skipNl();
+                i++;
                 Node a = left;
-                Node b = multiplicative();
-                left = e -> arith(op, a.ev(e), b.ev(e));
-            }
-            return left;
-        }
-
-        private Node multiplicative() {
-            Node left = unary();
-            while (peek().is("*") || peek().is("/") || peek().is("%")) {
-                String op = next().text;
+                if ("is".equals(op)) {
+                    boolean not = peek().isWord("not");
+                    i += not ? 1 : 0;
+                    if (!next().isWord("null")) {
+                        throw error(toks.get(i - 1), "expected 'null'");
+                    }
+                    left = e -> (a.ev(e) == null) != not;
+                    continue;
+                }
                 skipNl();
-                Node a = left;
-                Node b = unary();
-                left = e -> arith(op, a.ev(e), b.ev(e));
+                Node b = binary(level + 1);
+                if ("||".equals(op)) {
+                    left = e -> truthy(a.ev(e)) || truthy(b.ev(e));
+                } else if ("&&".equals(op)) {
+                    left = e -> truthy(a.ev(e)) && truthy(b.ev(e));
+                } else {
+                    left = e -> Script.binary(op, a.ev(e), b.ev(e));
+                }
             }
-            return left;
         }
 
         private Node unary() {
-            if (peek().is("!")) {
-                i++;
+            if (peek().is("!") || peek().is("-")) {
+                boolean not = next().is("!");
                 Node a = unary();
-                return e -> !truthy(a.ev(e));
+                return not ? e -> !truthy(a.ev(e)) : e -> negate(a.ev(e));
             }
-            if (peek().is("-")) {
-                i++;
-                Node a = unary();
-                return e -> negate(a.ev(e));
-            }
-            return postfix();
-        }
-
-        private Node postfix() {
             int start = i;
             Node node = primary();
             boolean safe = false;
@@ -1090,103 +799,81 @@ public final class Script {
                 if (t.is(".") || t.is("?.")) {
                     i++;
                     safe |= t.is("?.");
-                    Tok name = next();
-                    if (name.type != NAME) {
-                        throw error(name, "expected a name after '" + t.text + "'");
-                    }
-                    if (peek().is("(")) {
-                        node = methodCall(node, name.text, safe, start);
-                    } else {
-                        node = new Member(text(start), safe, node, name.text);
-                    }
+                    String name = name();
+                    node = peek().is("(") ? methodCall(node, name, safe, start) : new Target(text(start), safe, node, name, null);
                 } else if (t.is("[")) {
                     i++;
                     nest++;
                     Node index = expr();
                     expect("]");
                     nest--;
-                    node = new Index(text(start), safe, node, index);
+                    node = new Target(text(start), safe, node, null, index);
                 } else if (t.is("(")) {
-                    node = functionCall(node, start);
+                    Node callee = node;
+                    List<Node> args = items("(", ")");
+                    String text = text(start);
+                    node = e -> {
+                        Object f = callee.ev(e);
+                        if (!(f instanceof ScriptFunction)) {
+                            throw new ScriptException(text + ": " + (f == null ? "null" : f.getClass().getName()) + " is not a function");
+                        }
+                        return ((ScriptFunction) f).call(values(args, e));
+                    };
                 } else {
                     return node;
                 }
             }
         }
 
-        private Node[] args() {
-            expect("(");
+        /** The comma-separated expressions between open and close. */
+        private List<Node> items(String open, String close) {
+            expect(open);
             nest++;
             List<Node> list = new ArrayList<>();
-            while (!peek().is(")")) {
+            while (!peek().is(close)) {
                 list.add(expr());
-                if (!peek().is(")")) {
+                if (!peek().is(close)) {
                     expect(",");
                 }
             }
-            expect(")");
+            expect(close);
             nest--;
-            return list.toArray(new Node[0]);
+            return list;
         }
 
-        private static Object[] values(Node[] args, Env e) {
-            Object[] values = new Object[args.length];
-            for (int k = 0; k < args.length; k++) {
-                values[k] = args[k].ev(e);
-            }
-            return values;
-        }
-
-        private Node functionCall(Node callee, int start) {
-            Node[] args = args();
-            String text = text(start);
-            return e -> {
-                Object f = callee.ev(e);
-                if (!(f instanceof ScriptFunction)) {
-                    throw new ScriptException(text + ": " + (f == null ? "null" : f.getClass().getName()) + " is not a function");
-                }
-                return ((ScriptFunction) f).call(values(args, e));
-            };
+        private static Object[] values(List<Node> args, Env e) {
+            return args.stream().map(arg -> arg.ev(e)).toArray();
         }
 
         private Node methodCall(Node obj, String name, boolean safe, int start) {
-            Node[] args = args();
+            List<Node> args = items("(", ")");
             String text = text(start);
             return e -> {
                 Object o = obj.ev(e);
-                if (o == null) {
-                    if (safe) {
-                        return null;
-                    }
+                if (o == null && !safe) {
                     throw new ScriptException("cannot call '" + name + "' of null in " + text);
                 }
                 Object[] values = values(args, e);
                 if (o instanceof Map && ((Map<?, ?>) o).get(name) instanceof ScriptFunction) {
                     return ((ScriptFunction) ((Map<?, ?>) o).get(name)).call(values);
                 }
-                return invoke(o, o.getClass(), name, values);
+                return o == null ? null : invoke(o, o.getClass(), name, values);
             };
         }
 
         private Node primary() {
-            Tok t = next();
-            switch (t.type) {
-                case NUM:
-                case STR:
-                    return e -> t.value;
-                case NAME:
-                    if (t.text.equals("true") || t.text.equals("false")) {
-                        Boolean b = Boolean.valueOf(t.text);
-                        return e -> b;
-                    }
-                    if (t.text.equals("null")) {
-                        return e -> null;
-                    }
-                    return new Name(t.text);
-                default:
-                    break;
+            Tok t = peek();
+            if (t.type == NUM || t.type == STR || t.isWord("true") || t.isWord("false") || t.isWord("null")) {
+                i++;
+                Object v = t.type == NAME ? (t.text.equals("null") ? null : Boolean.valueOf(t.text)) : t.value;
+                return e -> v;
+            }
+            if (t.type == NAME) {
+                i++;
+                return new Target(t.text, false, null, null, null);
             }
             if (t.is("(")) {
+                i++;
                 nest++;
                 Node x = expr();
                 expect(")");
@@ -1194,52 +881,37 @@ public final class Script {
                 return x;
             }
             if (t.is("[")) {
-                nest++;
-                List<Node> items = new ArrayList<>();
-                while (!peek().is("]")) {
-                    items.add(expr());
-                    if (!peek().is("]")) {
-                        expect(",");
-                    }
-                }
-                expect("]");
-                nest--;
-                Node[] nodes = items.toArray(new Node[0]);
-                return e -> {
-                    List<Object> list = new ArrayList<>(nodes.length);
-                    for (Node node : nodes) {
-                        list.add(node.ev(e));
-                    }
-                    return list;
-                };
+                List<Node> items = items("[", "]");
+                return e -> new ArrayList<>(Arrays.asList(values(items, e)));
             }
-            if (t.is("{")) {
-                nest++;
-                List<String> keys = new ArrayList<>();
-                List<Node> values = new ArrayList<>();
-                while (!peek().is("}")) {
-                    Tok k = next();
-                    if (k.type != NAME && k.type != STR && k.type != NUM) {
-                        throw error(k, "expected a key");
-                    }
-                    keys.add(k.type == NAME ? k.text : str(k.value));
-                    expect(":");
-                    values.add(expr());
-                    if (!peek().is("}")) {
-                        expect(",");
-                    }
-                }
-                expect("}");
-                nest--;
-                return e -> {
-                    Map<String, Object> map = new LinkedHashMap<>();
-                    for (int k = 0; k < keys.size(); k++) {
-                        map.put(keys.get(k), values.get(k).ev(e));
-                    }
-                    return map;
-                };
+            if (!t.is("{")) {
+                throw error(t, "unexpected token");
             }
-            throw error(t, "unexpected token");
+            i++;
+            nest++;
+            List<String> keys = new ArrayList<>();
+            List<Node> values = new ArrayList<>();
+            while (!peek().is("}")) {
+                Tok k = next();
+                if (k.type != NAME && k.type != STR && k.type != NUM) {
+                    throw error(k, "expected a key");
+                }
+                keys.add(k.type == NAME ? k.text : str(k.value));
+                expect(":");
+                values.add(expr());
+                if (!peek().is("}")) {
+                    expect(",");
+                }
+            }
+            expect("}");
+            nest--;
+            return e -> {
+                Map<String, Object> map = new LinkedHashMap<>();
+                for (int k = 0; k < keys.size(); k++) {
+                    map.put(keys.get(k), values.get(k).ev(e));
+                }
+                return map;
+            };
         }
     }
 }
