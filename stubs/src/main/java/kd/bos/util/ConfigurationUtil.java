@@ -6,8 +6,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the platform's configuration centre; the settings are Java system properties, and
- * {@link #set} changes one and tells the listeners observing its key.
+ * Stand-in for the platform's configuration centre; the settings are Java system properties, so it
+ * only records the listeners.
  */
 public class ConfigurationUtil {
 
@@ -21,16 +21,6 @@ public class ConfigurationUtil {
      */
     public static void observeChange(String key, ChangeListener listener) {
         listeners.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(listener);
-    }
-
-    /**
-     * Sets the system property and tells the key's listeners.
-     */
-    public static void set(String key, String value) {
-        System.setProperty(key, value);
-        for (ChangeListener listener : listeners.getOrDefault(key, List.of())) {
-            listener.onChange(key, value);
-        }
     }
 
     /**

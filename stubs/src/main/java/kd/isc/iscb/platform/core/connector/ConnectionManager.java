@@ -27,11 +27,7 @@ public class ConnectionManager {
     }
 
     public static void popResLicense() {
-        Deque<Boolean> stack = RES_LICENSE.get();
-        if (stack.isEmpty()) {
-            throw new IllegalStateException("popResLicense without pushResLicense");
-        }
-        stack.pop();
+        RES_LICENSE.get().poll();
     }
 
     /**
