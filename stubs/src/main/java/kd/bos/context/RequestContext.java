@@ -3,6 +3,8 @@ package kd.bos.context;
 import java.io.Serializable;
 import java.util.UUID;
 
+import kd.bos.util.NetAddressUtils;
+
 /**
  * Stand-in for the platform's request context: the current thread's account, tenant, user, org,
  * trace id, login IP and client base URL. A new thread starts from the settings kem.accountId,
@@ -43,7 +45,7 @@ public class RequestContext implements Serializable, Cloneable {
         rc.userId = System.getProperty("kem.userId", "1");
         rc.userName = System.getProperty("kem.userName", "administrator");
         rc.orgId = Long.parseLong(System.getProperty("kem.orgId", "1"));
-        rc.loginIP = System.getProperty("kem.loginIP", "127.0.0.1");
+        rc.loginIP = System.getProperty("kem.loginIP", NetAddressUtils.getLocalIpAddress());
         rc.traceId = UUID.randomUUID().toString().replace("-", "");
         return rc;
     }
