@@ -61,7 +61,7 @@ public class KemQueueThreadMgr {
      * Brings the planned run of the task forward to delaySeconds from now, if it is planned later
      * than that. A task that is not waiting is left alone.
      */
-    public void runAhead(Runnable task, int delaySeconds) {
+    public synchronized void runAhead(Runnable task, int delaySeconds) {
         Planned p = pending.get(task);
         if (p == null || p.runAt <= System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(delaySeconds)) {
             return;
@@ -71,23 +71,23 @@ public class KemQueueThreadMgr {
         }
     }
 
-    private long schedule(Runnable task, RequestContext ctx, int delaySeconds) {
+    /**
+     * The plan is recorded before the run is scheduled, so a task that runs at once and plans its
+     * next run is not overwritten by this one.
+     */
+    private synchronized long schedule(Runnable task, RequestContext ctx, int delaySeconds) {
         int size = poolSize.getAsInt();
         if (pool.getCorePoolSize() != size) {
             pool.setCorePoolSize(size);
         }
         long delayMs = TimeUnit.SECONDS.toMillis(Math.max(delaySeconds, 0));
         Planned p = new Planned(task, ctx, System.currentTimeMillis() + delayMs);
-        p.future = pool.schedule(() -> run(p), delayMs, TimeUnit.MILLISECONDS);
         pending.put(task, p);
-        if (p.started) {
-            pending.remove(task, p);
-        }
+        p.future = pool.schedule(() -> run(p), delayMs, TimeUnit.MILLISECONDS);
         return p.runAt;
     }
 
     private void run(Planned p) {
-        p.started = true;
         pending.remove(p.task, p);
         RequestContext previous = RequestContext.get();
         RequestContext.set(p.ctx);
@@ -105,7 +105,6 @@ public class KemQueueThreadMgr {
         private final RequestContext ctx;
         private final long runAt;
         private ScheduledFuture<?> future;
-        private volatile boolean started;
 
         Planned(Runnable task, RequestContext ctx, long runAt) {
             this.task = task;
