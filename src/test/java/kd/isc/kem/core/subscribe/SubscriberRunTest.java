@@ -50,10 +50,12 @@ class SubscriberRunTest {
                 ID.genLongId(), sub, seq, left, name, type, value, right, andOr);
     }
 
+    private static int seq;
+
     private static long prop(long ev, long pid, String name, String type, boolean multi) {
         long id = ID.genLongId();
         KemTestSupport.sql("insert into t_kem_event_data (fentryid,fid,fseq,fpid,fparaname,fparatype,fismultivalue) values (?,?,?,?,?,?,?)",
-                id, ev, (int) (id % 1000), pid, name, type, multi ? "1" : "0");
+                id, ev, ++seq, pid, name, type, multi ? "1" : "0");
         return id;
     }
 

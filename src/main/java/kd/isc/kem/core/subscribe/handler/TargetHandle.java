@@ -233,7 +233,7 @@ public enum TargetHandle {
         try {
             long targetId = targetConfig.get("targetId").asLong();
             DynamicObject publishTopic = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(targetId), "isc_mq_publisher");
-            input = getBody(null, nodeIn, info);
+            input = getBody(toList(targetConfig.withArray("body")), nodeIn, info);
             long id = IscMQHelper.send(publishTopic, JacksonUtil.writeValueAsString(input));
             targetResult.setStatus(true);
             targetResult.setOutput(id);
