@@ -1,6 +1,5 @@
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.ObjectConverter;
@@ -26,10 +25,6 @@ public class Row {
         return values[i];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public String getString(String field) {
         return (String) ObjectConverter.convert(get(field), String.class, true);
     }
@@ -42,15 +37,7 @@ public class Row {
         return (Integer) ObjectConverter.convert(get(field), Integer.class, true);
     }
 
-    public Boolean getBoolean(String field) {
-        return (Boolean) ObjectConverter.convert(get(field), Boolean.class, true);
-    }
-
     public Date getDate(String field) {
         return (Date) ObjectConverter.convert(get(field), Date.class, true);
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        return (BigDecimal) ObjectConverter.convert(get(field), BigDecimal.class, true);
     }
 }

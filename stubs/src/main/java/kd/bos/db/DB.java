@@ -89,10 +89,6 @@ public class DB {
         log.info("DB: ran " + resource);
     }
 
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
-    }
-
     public static boolean execute(DBRoute route, SqlBuilder sql) {
         return execute(route, sql.getSQL(), sql.getParams());
     }
@@ -115,10 +111,6 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + sql + " : " + e.getMessage(), e);
         }
-    }
-
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {

@@ -43,10 +43,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, filters);
     }
 
-    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
-        return EntityStore.load(entity, filters).toArray(new DynamicObject[0]);
-    }
-
     /**
      * The matching objects by id.
      */

@@ -5,10 +5,6 @@ package kd.bos.dataentity.utils;
  */
 public class StringUtils {
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
     public static boolean isNotBlank(String s) {
         return s != null && !s.trim().isEmpty();
     }

@@ -33,19 +33,7 @@ public class BaseAuthInfoDto {
         return signCode;
     }
 
-    public String getThirdAppId() {
-        return thirdAppId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
     public String getSysTag() {
         return sysTag;
-    }
-
-    public String getNumber() {
-        return number;
     }
 }

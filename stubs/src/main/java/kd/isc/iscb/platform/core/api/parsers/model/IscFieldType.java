@@ -6,14 +6,6 @@ package kd.isc.iscb.platform.core.api.parsers.model;
  */
 public enum IscFieldType {
 
-    STRING("string"),
-    INT("int"),
-    LONG("long"),
-    BIGDECIMAL("bigdecimal"),
-    BOOLEAN("boolean"),
-    DATE("date"),
-    DATETIME("datetime"),
-    TIME("time"),
     STRUCT("struct");
 
     private final String typeName;
