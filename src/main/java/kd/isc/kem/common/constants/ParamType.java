@@ -223,10 +223,6 @@ public enum ParamType {
 
     abstract Object example();
 
-    public java.lang.String getCode() {
-        return code;
-    }
-
     /**
      * The type of a paratype code (any case); a blank code is String.
      */

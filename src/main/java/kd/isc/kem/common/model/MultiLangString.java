@@ -13,10 +13,6 @@ public class MultiLangString extends HashMap<String, String> {
 
     private static final Pattern LOCALE_KEY = Pattern.compile("[a-z]{2,3}_[A-Z]{2}");
 
-    public MultiLangString() {
-        super();
-    }
-
     /**
      * Keeps the entries whose key is a locale code; values are taken as text.
      */

@@ -17,9 +17,6 @@ public class SubscribeDto implements Serializable {
     private String dataSourceNumber;
     private Retry retry = Retry.NO_RETRY;
 
-    public SubscribeDto() {
-    }
-
     public SubscribeDto(long pbcFlowDefineId, String eventNumber, String dataSourceNumber, Retry retry) {
         this.pbcFlowDefineId = pbcFlowDefineId;
         this.eventNumber = eventNumber;
@@ -31,32 +28,16 @@ public class SubscribeDto implements Serializable {
         return pbcFlowDefineId;
     }
 
-    public void setPbcFlowDefineId(long pbcFlowDefineId) {
-        this.pbcFlowDefineId = pbcFlowDefineId;
-    }
-
     public String getEventNumber() {
         return eventNumber;
-    }
-
-    public void setEventNumber(String eventNumber) {
-        this.eventNumber = eventNumber;
     }
 
     public String getDataSourceNumber() {
         return dataSourceNumber;
     }
 
-    public void setDataSourceNumber(String dataSourceNumber) {
-        this.dataSourceNumber = dataSourceNumber;
-    }
-
     public Retry getRetry() {
         return retry;
-    }
-
-    public void setRetry(Retry retry) {
-        this.retry = retry;
     }
 
     @Override

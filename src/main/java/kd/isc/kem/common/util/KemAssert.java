@@ -1,6 +1,5 @@
 package kd.isc.kem.common.util;
 
-import java.util.Collection;
 import java.util.Map;
 
 import kd.isc.kem.common.exception.KemCommonError;
@@ -34,9 +33,5 @@ public class KemAssert {
 
     public static void notEmpty(Map<?, ?> map, String message) {
         isTrue(!CollectionUtil.isEmpty(map), message);
-    }
-
-    public static void notEmpty(Collection<?> collection, String message) {
-        isTrue(!CollectionUtil.isEmpty(collection), message);
     }
 }

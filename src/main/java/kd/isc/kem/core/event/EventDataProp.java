@@ -18,10 +18,6 @@ public class EventDataProp implements Serializable {
     private boolean multi;
     private List<EventDataProp> subProps;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }

@@ -95,16 +95,8 @@ public class KemQueueItem {
         this.subId = subId == null ? 0L : subId;
     }
 
-    public long getSubInstanceId() {
-        return subInstanceId;
-    }
-
     public void setSubInstanceId(Long subInstanceId) {
         this.subInstanceId = subInstanceId == null ? 0L : subInstanceId;
-    }
-
-    public String getQueueTag() {
-        return queueTag;
     }
 
     public void setQueueTag(String queueTag) {

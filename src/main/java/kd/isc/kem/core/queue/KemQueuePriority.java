@@ -5,7 +5,7 @@ package kd.isc.kem.core.queue;
  * lower code is loaded first.
  */
 public enum KemQueuePriority {
-    High(1), Normal(5), Low(9);
+    Normal(5);
 
     private final int code;
 
