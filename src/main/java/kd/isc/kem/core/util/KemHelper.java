@@ -237,6 +237,10 @@ public class KemHelper {
         // Finds the subscription keyed by the flow id as deleteSubscribeByPbc does, unbinds the
         // operation events of an entity event and puts the subscription back to status "A".
         LOGGER.info("KEM_LOG:" + dto.toString());
+        DynamicObject flow = QueryServiceHelper.queryOne("pbc_flow_def", "Id,number,name", new QFilter("id", "=", dto.getPbcFlowDefineId()).toArray());
+        if (flow == null) {
+            throw new KemException(KemCoreError.CoreError, "pbc flow def “" + dto.getPbcFlowDefineId() + "” not found");
+        }
         DynamicObject event = BusinessDataServiceHelper.loadSingleFromCache("kem_event", new QFilter("number", "=", dto.getEventNumber()).toArray());
         if (event == null) {
             throw new KemException(KemCoreError.CoreError, "event “" + dto.getEventNumber() + "” not found");
