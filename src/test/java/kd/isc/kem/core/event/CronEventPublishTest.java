@@ -27,8 +27,15 @@ import kd.isc.kem.core.queue.KemQueueType;
 class CronEventPublishTest {
 
     @Test
-    void publishCronEventQueuesOneWaitingRowAndRemovesItWhenStopped() {
+    void publishCronEventQueuesOneWaitingRowAndRemovesItWhenStopped() throws InterruptedException {
         long subId = 1001L;
+        // The database starts first, and the row is published at least 3 s before it falls due,
+        // so nothing runs it before it is removed.
+        KemTestSupport.rows("select fid from t_kem_queue where fsubid=?", subId);
+        long rest = 5000 - System.currentTimeMillis() % 5000;
+        if (rest < 3000) {
+            Thread.sleep(rest + 50);
+        }
         long before = System.currentTimeMillis();
         KemEventFactory.getEventService().publishCronEvent(subId, "SUB_CRON", "0/5 * * * * ?", Collections.singletonMap("k", "v"), true);
 

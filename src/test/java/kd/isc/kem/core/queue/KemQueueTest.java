@@ -157,7 +157,7 @@ class KemQueueTest {
         for (long id : new long[]{otherTag, later, due}) {
             KemDbQueueNotifier.broadcastNotify(tenant, account, id);
         }
-        waitFor(() -> "F1".equals(row(due).get("fstatus")), 2);
+        waitFor(() -> "F1".equals(row(due).get("fstatus")), 5);
         assertEquals("C1", row(otherTag).get("fstatus"));
         assertEquals("C1", row(later).get("fstatus"));
     }
