@@ -9,6 +9,16 @@ CREATE TABLE IF NOT EXISTS t_kem_actiontype (
 );
 COMMENT ON TABLE t_kem_actiontype IS 'kem_actiontype';
 
+-- The target action types, one for each TargetHandle code; kept once when the schema runs again.
+MERGE INTO t_kem_actiontype (fid, fnumber, fname) KEY (fnumber) VALUES
+    (1, 'restapi', 'Web API'),
+    (2, 'mq', 'Message queue'),
+    (3, 'iscsf', 'Service flow'),
+    (4, 'msg', 'Message'),
+    (5, 'script', 'Script'),
+    (6, 'webhook', 'Webhook'),
+    (7, 'pbc', 'Process flow');
+
 CREATE TABLE IF NOT EXISTS t_kem_event (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(100),

@@ -63,14 +63,10 @@ public final class KemTestSupport {
     }
 
     /**
-     * One target entry of the subscription; the action type is found by number or added.
+     * One target entry of the subscription, pointing at the schema's action type of that number.
      */
     public static long target(long subId, int seq, String actionType, String config) {
-        List<Map<String, Object>> types = rows("select fid from t_kem_actiontype where fnumber=?", actionType);
-        long typeId = types.isEmpty() ? ID.genLongId() : ((Number) types.get(0).get("fid")).longValue();
-        if (types.isEmpty()) {
-            sql("insert into t_kem_actiontype (fid,fnumber,fname) values (?,?,?)", typeId, actionType, actionType);
-        }
+        long typeId = ((Number) rows("select fid from t_kem_actiontype where fnumber=?", actionType).get(0).get("fid")).longValue();
         long id = ID.genLongId();
         sql("insert into t_kem_sub_target (fentryid,fid,fseq,factiontype,factionname,factionconfig_tag) values (?,?,?,?,?,?)",
                 id, subId, seq, typeId, actionType + seq, config);

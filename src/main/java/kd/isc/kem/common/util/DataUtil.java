@@ -31,7 +31,8 @@ public class DataUtil {
     }
 
     /**
-     * The value as int; null gives 0. Throws NumberFormatException for text that is not a number.
+     * The value as int; null gives 0. Throws NumberFormatException for text that is not a number;
+     * text beyond int's range gives Integer.MAX_VALUE or Integer.MIN_VALUE rather than wrapping.
      */
     public static int i(Object value) {
         if (value == null) {
@@ -47,7 +48,8 @@ public class DataUtil {
         if (s.isEmpty()) {
             return 0;
         }
-        return new java.math.BigDecimal(s).intValue();
+        java.math.BigDecimal number = new java.math.BigDecimal(s);
+        return number.max(java.math.BigDecimal.valueOf(Integer.MIN_VALUE)).min(java.math.BigDecimal.valueOf(Integer.MAX_VALUE)).intValue();
     }
 
     /**

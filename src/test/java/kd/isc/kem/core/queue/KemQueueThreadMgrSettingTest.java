@@ -35,7 +35,7 @@ class KemQueueThreadMgrSettingTest {
     void settingOutOfRangeOrNotANumberKeepsTwo() throws Exception {
         URL classes = KemQueueThreadMgr.class.getProtectionDomain().getCodeSource().getLocation();
         try {
-            for (String value : new String[]{"201", "1", "many", null}) {
+            for (String value : new String[]{"201", "4294967301", "1", "many", null}) {
                 if (value == null) {
                     System.clearProperty(SETTING);
                 } else {

@@ -172,9 +172,6 @@ class KemHelperTest {
     private static long flow(String number) {
         long id = ID.genLongId();
         KemTestSupport.sql("insert into t_pbc_flow_def (fid,fnumber,fname,fcomment) values (?,?,?,?)", id, number, number, "flow " + number);
-        if (KemTestSupport.rows("select fid from t_kem_actiontype where fnumber='pbc'").isEmpty()) {
-            KemTestSupport.sql("insert into t_kem_actiontype (fid,fnumber,fname) values (?,'pbc','pbc')", ID.genLongId());
-        }
         return id;
     }
 

@@ -113,10 +113,12 @@ class TargetHandleTest {
     @Test
     void mqPublishesTheMessageBuiltFromTheParametersToTheTopicsQueue() {
         long pub = ID.genLongId();
-        sql("insert into t_isc_mq_publisher (fid,fnumber,fname,fgroup_id,fqueue) values (?,?,?,?,?)", pub, "P1", "P1", 77L, "orders");
+        long group = ID.genLongId();
+        sql("insert into t_isc_mq_server (fid,fnumber,fname) values (?,?,?)", group, "S1", "S1");
+        sql("insert into t_isc_mq_publisher (fid,fnumber,fname,fgroup_id,fqueue) values (?,?,?,?,?)", pub, "P1", "P1", group, "orders");
         Map<String, Object> log = run("MQ1", "mq", j("{`targetType`:`mq`,`targetId`:" + pub + ",`body`:[" + p("1", "0", "no", "#{$data.no}") + "]}"),
                 Map.of("no", "SO-9"));
-        assertEquals(List.of("{\"no\":\"SO-9\"}"), MessageQueueManager.get(77L).getMessages("orders"));
+        assertEquals(List.of("{\"no\":\"SO-9\"}"), MessageQueueManager.get(group).getMessages("orders"));
         assertTrue(Long.parseLong(log.get("foutput_tag").toString()) > 0);
     }
 
@@ -162,7 +164,7 @@ class TargetHandleTest {
     void scriptValueIsTheOutputAndAThrowingScriptOrUnknownTypeFailsTheTarget() {
         assertEquals("42", run("SC1", "script", j("{`targetType`:`script`,`script`:`return $data.a * 2`}"), Map.of("a", 21)).get("foutput_tag"));
         assertTrue(run("SC2", "script", j("{`targetType`:`script`,`script`:`throw 'boom'`}"), Map.of()).get("fmessage").toString().contains("boom"));
-        assertEquals("2", run("SC3", "nope", j("{`targetType`:`nope`}"), Map.of()).get("fstatus"));
+        assertEquals("2", run("SC3", "script", j("{`targetType`:`nope`}"), Map.of()).get("fstatus"));
     }
 
     @Test
@@ -189,8 +191,10 @@ class TargetHandleTest {
 
     @Test
     void pbcStartsAProcessFlowJobWhoseIdIsTheOutput() {
-        Map<String, Object> log = run("PBC1", "pbc", j("{`targetType`:`pbc`,`pbc_flow`:4242}"), Map.of("x", 1));
-        PbcFlowJobService.Job job = PbcFlowJobService.getJobs().stream().filter(it -> it.getDefineId() == 4242).findFirst().orElseThrow();
+        long flow = ID.genLongId();
+        sql("insert into t_pbc_flow_def (fid,fnumber,fname) values (?,?,?)", flow, "PF1", "PF1");
+        Map<String, Object> log = run("PBC1", "pbc", j("{`targetType`:`pbc`,`pbc_flow`:" + flow + "}"), Map.of("x", 1));
+        PbcFlowJobService.Job job = PbcFlowJobService.getJobs().stream().filter(it -> it.getDefineId() == flow).findFirst().orElseThrow();
         assertEquals(String.valueOf(job.getId()), log.get("foutput_tag"));
         assertEquals(Map.of("x", 1), job.getParams());
     }

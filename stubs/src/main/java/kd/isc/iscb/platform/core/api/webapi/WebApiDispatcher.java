@@ -66,7 +66,7 @@ public class WebApiDispatcher {
                 return text;
             }
         } catch (IOException e) {
-            throw new KDBizException("web API " + apiNumber + " call failed: " + e.getMessage());
+            throw new KDBizException("web API " + apiNumber + " call failed: " + e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new KDBizException("web API " + apiNumber + " call interrupted");
