@@ -9,15 +9,18 @@ CREATE TABLE IF NOT EXISTS t_kem_actiontype (
 );
 COMMENT ON TABLE t_kem_actiontype IS 'kem_actiontype';
 
--- The target action types, one for each TargetHandle code; kept once when the schema runs again.
-MERGE INTO t_kem_actiontype (fid, fnumber, fname) KEY (fnumber) VALUES
+-- The target action types, one for each TargetHandle code; each is put in only where the table holds
+-- neither its number nor its id, so rows already there are never changed.
+INSERT INTO t_kem_actiontype (fid, fnumber, fname)
+SELECT v.fid, v.fnumber, v.fname FROM (VALUES
     (1, 'restapi', 'Web API'),
     (2, 'mq', 'Message queue'),
     (3, 'iscsf', 'Service flow'),
     (4, 'msg', 'Message'),
     (5, 'script', 'Script'),
     (6, 'webhook', 'Webhook'),
-    (7, 'pbc', 'Process flow');
+    (7, 'pbc', 'Process flow')) AS v(fid, fnumber, fname)
+WHERE NOT EXISTS (SELECT 1 FROM t_kem_actiontype a WHERE a.fnumber = v.fnumber OR a.fid = v.fid);
 
 CREATE TABLE IF NOT EXISTS t_kem_event (
     fid BIGINT PRIMARY KEY,

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -150,6 +154,26 @@ class KemHelperTest {
         assertTrue(ConnectionFactory.getEventBindings(link).isEmpty());
         KemException ex = assertThrows(KemException.class, () -> SubOperateEventUtil.detachEvent(sdk));
         assertTrue(ex.getCause().getMessage().contains("not a entity event"));
+    }
+
+    @Test
+    void rerunOfTheSchemaLeavesAUsersOwnActionTypeAndItsTargetsAlone() throws Exception {
+        try (Connection con = DriverManager.getConnection("jdbc:h2:mem:kem_schema_rerun;DB_CLOSE_DELAY=-1", "sa", "");
+                Statement st = con.createStatement()) {
+            st.execute("RUNSCRIPT FROM 'classpath:/host-schema.sql'");
+            st.execute("RUNSCRIPT FROM 'classpath:/kem-schema.sql'");
+            st.execute("delete from t_kem_actiontype where fnumber='script'");
+            st.execute("insert into t_kem_actiontype (fid,fnumber,fname) values (701,'script','Script')");
+            st.execute("insert into t_kem_sub_target (fentryid,fid,fseq,factiontype) values (702,703,1,701)");
+
+            st.execute("RUNSCRIPT FROM 'classpath:/kem-schema.sql'");
+
+            ResultSet rs = st.executeQuery("select a.fid, count(*) over (), (select count(*) from t_kem_actiontype),"
+                    + " (select factiontype from t_kem_sub_target where fentryid=702) from t_kem_actiontype a where a.fnumber='script'");
+            assertTrue(rs.next());
+            assertEquals(Arrays.asList(701L, 1L, 7L, 701L),
+                    Arrays.asList(rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getLong(4)));
+        }
     }
 
     private static void assertRefused(SubscribeDto dto, String text) {
