@@ -2,9 +2,9 @@ package kd.isc.kem.core.queue;
 
 import com.google.common.collect.Sets;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 
@@ -21,7 +21,7 @@ public class KemQueueWorkerMgr {
      * Keyed by account id, so each account counts only its own running item ids. Each value is a
      * concurrent set because worker threads remove ids from it.
      */
-    private static final Map<String, Set<Long>> concurrentTaskSet = new HashMap<>();
+    private static final Map<String, Set<Long>> concurrentTaskSet = new ConcurrentHashMap<>();
 
     //当前同时执行任务的数量
     public static boolean canRun() {
@@ -39,7 +39,7 @@ public class KemQueueWorkerMgr {
         // The set is fetched before submitting. The task then removes the id from the same
         // account's set it was added to.
         Set<Long> taskSet = getConcurrentTaskSet();
-        if (taskSet.size() > 15) {
+        if (taskSet.size() >= 15) {
             return;
         }
 

@@ -137,6 +137,7 @@ public class SubOperateEventUtil {
     public static void detachEvent(Object subId) {
         KemAssert.notNull(subId, "subId must be not null");
         Map<DynamicObject, RuntimeException> map = detachEvents(new Object[]{subId});
+        KemAssert.notEmpty(map, "subscription " + subId + " not found");
         // The single-id call is read as one result entry; a null value there means the detach
         // succeeded.
         RuntimeException e = map.values().toArray(new RuntimeException[0])[0];

@@ -2,12 +2,16 @@ package kd.isc.kem.core.queue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -17,11 +21,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.RequestContextInfo;
 import kd.bos.id.ID;
 import kd.isc.kem.KemTestSupport;
+import kd.isc.kem.core.event.CronEvent;
 import kd.isc.kem.core.event.Event;
 import kd.isc.kem.core.event.EventServiceImpl;
 import kd.isc.kem.core.event.KemEventFactory;
+import kd.isc.kem.core.queue.consumer.CronConsumer;
+import kd.isc.kem.core.queue.impl.db.KemDbQueueAcker;
+import kd.isc.kem.core.queue.impl.db.KemDbQueueLoader;
 import kd.isc.kem.core.queue.impl.db.KemDbQueueMgr;
 import kd.isc.kem.core.queue.impl.db.KemDbQueueNotifier;
 import kd.isc.kem.core.subscribe.model.SubscribeInfo;
@@ -76,6 +85,28 @@ class KemQueueTest {
     }
 
     @Test
+    void threadsOfOneAccountShareTheLoaderTheFirstCreates() throws Exception {
+        Field lock = KemDbQueueMgr.class.getDeclaredField("lockObject");
+        lock.setAccessible(true);
+        List<FutureTask<KemDbQueueLoader>> loaders = new ArrayList<>();
+        // both threads find no loader of the account and wait for the lock
+        synchronized (lock.get(null)) {
+            for (int i = 0; i < 2; i++) {
+                FutureTask<KemDbQueueLoader> loader = new FutureTask<>(() -> {
+                    try (AutoCloseable race = new RequestContextInfo(RequestContext.get().getTenantId(), "kem_race").setupThreadRequestContext()) {
+                        return KemDbQueueMgr.getLoader();
+                    }
+                });
+                Thread thread = new Thread(loader);
+                thread.start();
+                waitFor(() -> thread.getState() == Thread.State.BLOCKED, 5);
+                loaders.add(loader);
+            }
+        }
+        assertSame(loaders.get(0).get(), loaders.get(1).get());
+    }
+
+    @Test
     void publishedEventRunsTheSubscriptionOrFailsWithTheReason() {
         long ds = KemTestSupport.dataSource("DS_Q_EV", "self", 0);
         long eventId = KemTestSupport.event("EV_Q_EV", 1, ds);
@@ -118,6 +149,12 @@ class KemQueueTest {
         KemEventFactory.getEventService().publishCronEvent(subId, "SUB_Q_CRON", "* * * * * ?", null, false);
         assertTrue(KemTestSupport.rows("select fid from t_kem_queue where fsubid=? and fstatus='C1'", subId).isEmpty());
         assertEquals("F1", row(first).get("fstatus"));
+
+        long bad = ID.genLongId();
+        queueRow(bad, KemQueueType.Cron, "R1", new Date(), "other-" + KemQueueUtil.getHostTag(), null, new Date());
+        new CronConsumer().onMessage(new CronEvent(subId, "SUB_Q_CRON", "no cron", new Date(), true, null), bad, false, new KemDbQueueAcker());
+        assertEquals("E1", row(bad).get("fstatus"));
+        assertTrue(((String) row(bad).get("ferrmsg")).contains("no cron"));
     }
 
     @Test

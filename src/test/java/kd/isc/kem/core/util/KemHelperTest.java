@@ -154,6 +154,7 @@ class KemHelperTest {
         assertTrue(ConnectionFactory.getEventBindings(link).isEmpty());
         KemException ex = assertThrows(KemException.class, () -> SubOperateEventUtil.detachEvent(sdk));
         assertTrue(ex.getCause().getMessage().contains("not a entity event"));
+        assertThrows(KemException.class, () -> SubOperateEventUtil.detachEvent(ID.genLongId()));
     }
 
     @Test

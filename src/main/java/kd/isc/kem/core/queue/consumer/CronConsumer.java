@@ -30,11 +30,12 @@ public class CronConsumer implements KemQueueConsumer<CronEvent> {
 
     @Override
     public void onMessage(CronEvent msg, long msgId, boolean resend, KemQueueAcker acker) {
-        // The next occurrence is queued first, using a clone. setSubInfo in publishCron therefore
-        // leaves msg untouched, and the next run is already queued even if this one throws.
-        CronEvent newMsg = (CronEvent) SerializationUtils.clone(msg);
-        publishCron(newMsg);
         try {
+            // The next occurrence is queued first, using a clone. setSubInfo in publishCron
+            // therefore leaves msg untouched, and the next run is already queued even if this one
+            // throws.
+            CronEvent newMsg = (CronEvent) SerializationUtils.clone(msg);
+            publishCron(newMsg);
             SubscribeInfo subscribeInfo = msg.getSubInfo();
             SubscriberManager.execute(subscribeInfo);
             acker.ack(msgId);

@@ -69,6 +69,7 @@ public class TargetExecuteDefinition {
             return targetDefinition;
         }
         LogStatus status = LogStatus.Success;
+        boolean succeeded = false;
         try {
             for (int i = 0; i < targetEntry.size(); i++) {
                 DynamicObject target = (DynamicObject)targetEntry.get(i);
@@ -105,6 +106,7 @@ public class TargetExecuteDefinition {
                         throw executeResult.getException();
                     }
                     nodeLogModel.setNodeLogStatus(NodeLogStatus.Success);
+                    succeeded = true;
                     // A success after a first-entry failure turns Fail into Partial_Success.
                     if (LogStatus.Fail == status) {
                         status = LogStatus.Partial_Success;
@@ -115,10 +117,10 @@ public class TargetExecuteDefinition {
                     LOG.error("TargetExecuteDefinition.endTarget", e);
                     nodeLogModel.setNodeLogStatus(NodeLogStatus.Fail);
                     nodeLogModel.setException(e);
-                    // A failure at index 0 gives Fail. A later failure turns Success into
-                    // Partial_Success and keeps Fail as it is. For two entries, fail then succeed
-                    // ends as Partial_Success.
-                    status = i == 0 ? LogStatus.Fail : LogStatus.Success == status ? LogStatus.Partial_Success : status;
+                    // A failure before any entry has succeeded gives Fail. A later failure turns
+                    // Success into Partial_Success and keeps the rest as they are. For two
+                    // entries, fail then succeed ends as Partial_Success.
+                    status = !succeeded ? LogStatus.Fail : LogStatus.Success == status ? LogStatus.Partial_Success : status;
                     // Retry enqueue errors are only logged, so they do not stop the remaining
                     // entries.
                     try {

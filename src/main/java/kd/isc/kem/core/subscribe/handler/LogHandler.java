@@ -285,7 +285,7 @@ public class LogHandler {
         QFilter filter = new QFilter("logid", "=", subInstanceId)
                 .and(new QFilter("nodetype", "=", String.valueOf(NodeType.TARGET.getCode()))
                 .and(new QFilter("status", "=", String.valueOf(NodeLogStatus.Success.getCode()))));
-        try (DataSet dataSet = LogORM.create().queryDataSet("kem_nodelog", "nodeid", new QFilter[]{filter}, 10, 0)) {
+        try (DataSet dataSet = LogORM.create().queryDataSet("kem_nodelog", "nodeid", new QFilter[]{filter}, Integer.MAX_VALUE, 0)) {
             return dataSet.count("nodeid", true);
         }
     }

@@ -476,6 +476,7 @@ public enum TargetHandle {
         try {
             long defineId = targetConfig.get("pbc_flow").asLong();
             HashMap<String, Object> data = getMapByJsonNode(jsonNode);
+            params.putAll(data);
             long jobId = KemSpiHelper.getPbcFlowSpi().start(defineId, getNewHashMap(data));
             targetResult.setStatus(true);
             targetResult.setOutput(jobId);

@@ -133,7 +133,7 @@ public class SubscriberContext implements Serializable {
      * Read-only view of a parent. It has getters but no setters, so a child can read the parent's
      * input and output but cannot reassign them.
      */
-    public static class ParentSubscriberContext {
+    public static class ParentSubscriberContext implements Serializable {
 
         private final SubscriberContext context;
 

@@ -99,6 +99,19 @@ class TargetRetryTest {
         assertEquals(KemCommonError.LicenseRefused.getCode(), refused.getErrorCode().getCode());
     }
 
+    @Test
+    void retryCountsEverySucceededTargetOfAWideSubscription() {
+        long[] sub = subscription("MR2", 0);
+        long failing = target(sub[0], 0, "script", FAILS);
+        for (int seq = 1; seq <= 11; seq++) {
+            target(sub[0], seq, "script", OK);
+        }
+        long inst = execute(sub);
+        sql("update t_kem_sub_target set factionconfig_tag=? where fentryid=?", OK, failing);
+        SubscriberManager.retryTarget(inst, sub[0], NodeOutput.of(true, new JsonHashMap().set("a", 5)), failing, 2);
+        assertEquals("1", logStatus(inst));
+    }
+
     private static void assertDelay(Map<String, Object> item, int seq, int seconds) {
         assertEquals(seq, ((Number) item.get("fdeliverycount")).intValue());
         long delay = ((Date) item.get("fscheduletime")).getTime() - System.currentTimeMillis();

@@ -2,9 +2,9 @@ package kd.isc.kem.core.queue.impl.db;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.algo.DataSet;
@@ -27,7 +27,7 @@ public class KemDbQueueMgr {
 
   private static final Log log = LogFactory.getLog(KemDbQueueMgr.class);
 
-  private static final Map<String, KemDbQueueLoader> tasks = new HashMap<>();
+  private static final Map<String, KemDbQueueLoader> tasks = new ConcurrentHashMap<>();
   private static final int INIT_THREAD_DELAY = 30;
   private static final Object lockObject = new Object();
 
@@ -47,6 +47,11 @@ public class KemDbQueueMgr {
     KemDbQueueLoader loader = tasks.get(key);
     if (loader == null) {
       synchronized (lockObject) {
+        // Another thread of the account may have created the loader while this one waited.
+        loader = tasks.get(key);
+        if (loader != null) {
+          return loader;
+        }
         loader = new KemDbQueueLoader();
         tasks.put(key, loader);
         // The loader and heartbeat start after 5, and the two checkers after INIT_THREAD_DELAY
