@@ -345,7 +345,7 @@ public class EntityStore {
         if (type.getTableName() == null) {
             throw new IllegalArgumentException("not an entity object: " + type.getName());
         }
-        Object pk = newId(obj);
+        Object pk = ensureId(obj);
         String pkColumn = type.getPrimaryKey().getColumn();
         boolean exists;
         try (PreparedStatement ps = con.prepareStatement("select 1 from " + type.getTableName() + " where " + pkColumn + "=?")) {
@@ -378,7 +378,7 @@ public class EntityStore {
             run(con, "delete from " + entryType.getTableName() + " where fid=?", List.of(pk));
             int seq = 1;
             for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
-                newId(row);
+                ensureId(row);
                 if (entryType.getProperty("seq") != null) {
                     row.set("seq", seq++);
                 }
@@ -390,7 +390,7 @@ public class EntityStore {
         return pk;
     }
 
-    private static Object newId(DynamicObject obj) {
+    private static Object ensureId(DynamicObject obj) {
         Object pk = obj.getPkValue();
         if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0L || "".equals(pk)) {
             obj.set("id", ID.genLongId());

@@ -133,7 +133,7 @@ public class EventDataPropUtil {
     private static void fixMLStr(EventDataProp prop, Map<String, Object> data) {
         Map<String, Object> value = getMapDataAsMap(data, prop.getName());
         // A missing or non-map value gives null here, so data is not touched.
-        MultiLangString mlStr = covertMap2MLString(value);
+        MultiLangString mlStr = convertMap2MLString(value);
         if (mlStr != null) {
             data.put(prop.getName(), mlStr);
         }
@@ -151,7 +151,7 @@ public class EventDataPropUtil {
                 continue;
             }
 
-            MultiLangString mlStr = covertMap2MLString((Map<String, Object>) lv);
+            MultiLangString mlStr = convertMap2MLString((Map<String, Object>) lv);
             if (mlStr != null) {
                 // Elements are replaced by index, so the list must be mutable.
                 listData.set(i, mlStr);
@@ -159,7 +159,7 @@ public class EventDataPropUtil {
         }
     }
 
-    private static MultiLangString covertMap2MLString(Map<String, Object> mapData) {
+    private static MultiLangString convertMap2MLString(Map<String, Object> mapData) {
         if (mapData == null) {
             return null;
         }

@@ -99,12 +99,12 @@ public class SubOperateEventHandler implements TriggerHandler {
         }
         // Groups definitions by parent id. Top-level parameters have pid 0; children of a struct
         // or multilingual parameter carry that parameter's id.
-        Map<Long, List<DynamicObject>> collect = entry.stream().collect(Collectors.groupingBy(it -> it.getLong("pid")));
+        Map<Long, List<DynamicObject>> pidMap = entry.stream().collect(Collectors.groupingBy(it -> it.getLong("pid")));
         List<Map<String, Object>> result = new ArrayList<>(dataList.size());
         for (Map<String, Object> data : dataList) {
             // A row yields null only when no definition has pid 0, and then no entity number is
             // attached.
-            Map<String, Object> map = getData(data,0,collect,null, EventType.ENTITY);
+            Map<String, Object> map = getData(data,0,pidMap,null, EventType.ENTITY);
             if (map != null) {
                 map.put(SubOperateEventHandler.$ENTITY_NUMBER, event.getString("bizobjectnumber"));
             }
@@ -119,8 +119,8 @@ public class SubOperateEventHandler implements TriggerHandler {
      * Returns null when the level has no definitions.
      */
     public static Map<String, Object> getData(
-            Map<String, Object> data, long pid, Map<Long, List<DynamicObject>> collect, String fullParent, EventType eventType) {
-        List<DynamicObject> params = collect.get(pid);
+            Map<String, Object> data, long pid, Map<Long, List<DynamicObject>> pidMap, String fullParent, EventType eventType) {
+        List<DynamicObject> params = pidMap.get(pid);
         if (CollectionUtil.isEmpty(params)) {
             return null;
         }
@@ -140,7 +140,7 @@ public class SubOperateEventHandler implements TriggerHandler {
                 Map<String, String> map = (Map<String, String>) paramType.validator(fullParam, value, isMul);
                 // A multilingual value may declare sub-parameters. Without them it collapses to
                 // the value for the current locale.
-                Map<String, Object> mapVal = getData(new HashMap<>(map), it.getLong("id"), collect, fullParam,eventType);
+                Map<String, Object> mapVal = getData(new HashMap<>(map), it.getLong("id"), pidMap, fullParam,eventType);
                 Object val = mapVal == null ? LocaleString.fromMap(map).getLocaleValue() : mapVal;
                 result.put(param,val);
             } else if (ParamType.Struct == paramType) {
@@ -150,7 +150,7 @@ public class SubOperateEventHandler implements TriggerHandler {
                     for(Map<String, Object> map : list){
                         // Every element is shaped against the same child definitions. An element
                         // becomes null when the struct has no children.
-                        mapList.add(getData(map,it.getLong("id"),collect,fullParam,eventType));
+                        mapList.add(getData(map,it.getLong("id"),pidMap,fullParam,eventType));
                     }
                     result.put(param,mapList);
                 }else {
@@ -162,7 +162,7 @@ public class SubOperateEventHandler implements TriggerHandler {
                         // plain id. A digit string becomes a long; otherwise the raw value is
                         // kept. All other validation failures propagate.
                         if (eventType == EventType.ENTITY) {
-                            List<DynamicObject> objects = collect.get(it.getLong("id"));
+                            List<DynamicObject> objects = pidMap.get(it.getLong("id"));
                             if (CollectionUtil.isEmpty(objects)) {
                                 // 允许过滤字段有structs，会把结构体字段的值用id代替
                                 result.put(param,D.isLong(value.toString()) ? D.l(value) : value);
@@ -171,7 +171,7 @@ public class SubOperateEventHandler implements TriggerHandler {
                         }
                         throw new KemException(e,KemCoreError.CoreError, kd.isc.iscb.util.misc.StringUtil.getMessage(e));
                     }
-                    result.put(param,getData(map,it.getLong("id"),collect,fullParam,eventType));
+                    result.put(param,getData(map,it.getLong("id"),pidMap,fullParam,eventType));
                 }
            } else {
                 // Date, time and datetime values are only validated. The original object is

@@ -158,13 +158,13 @@ public abstract class ProcessorDefinition<Type extends ProcessorDefinition<Type,
         try {
             // Input and output are stored on the context before the success check, so the failure
             // log carries whatever was produced.
-            NodeInOur<Model> inOur = definition.execute(model);
-            in = inOur.getIn();
+            NodeInOut<Model> inOut = definition.execute(model);
+            in = inOut.getIn();
             context.setInput(in);
-            out = inOur.getOut();
+            out = inOut.getOut();
             context.setOutput(out);
-            if (!inOur.isSuccess) {
-                throw inOur.error;
+            if (!inOut.isSuccess) {
+                throw inOut.error;
             }
             // Cost is set on the context only on success. The failure path puts its elapsed time
             // in the log entry instead.
@@ -209,13 +209,13 @@ public abstract class ProcessorDefinition<Type extends ProcessorDefinition<Type,
      * is kept. Only Exception is caught here; Errors propagate to endDefinition's Throwable
      * handler.
      */
-    private static class NodeInOur<Model> {
+    private static class NodeInOut<Model> {
         private JsonHashMap input;
         private NodeOutput output;
         private boolean isSuccess = true;
         private Throwable error;
 
-        NodeInOur(Supplier<JsonHashMap> in, Function<JsonHashMap, NodeOutput> out, Model model) {
+        NodeInOut(Supplier<JsonHashMap> in, Function<JsonHashMap, NodeOutput> out, Model model) {
             try {
                 this.input = in.get();
             } catch (Exception e) {
@@ -245,8 +245,8 @@ public abstract class ProcessorDefinition<Type extends ProcessorDefinition<Type,
      * Runs the node's input and output steps and returns their results, or the first failure, for
      * endDefinition to check.
      */
-    NodeInOur<ModelType> execute(ModelType model) {
-        return new NodeInOur<>(
+    NodeInOut<ModelType> execute(ModelType model) {
+        return new NodeInOut<>(
                 () -> this.getInput(model),
                 input -> this.getOutput(input, model),
                 model

@@ -149,10 +149,10 @@ public enum TargetHandle {
             // Any exception, including an unknown targetType code, comes back as a failed
             // TargetResult, so callers never see it thrown.
             return getTargetHandle(targetConfig.get("targetType").asText()).doHandle(targetConfig, nodeIn, model, info);
-        } catch (Exception kemException) {
+        } catch (Exception e) {
             TargetResult targetResult = new TargetResult(nodeIn);
             targetResult.setStatus(false);
-            targetResult.setException(kemException);
+            targetResult.setException(e);
             return targetResult;
         }
     }
@@ -217,9 +217,9 @@ public enum TargetHandle {
             ctx.put("$result", getMapByObject(output));
             checkAssert(targetConfig.get("assertion").asText(), getNewHashMap(ctx));
             targetResult.setStatus(true);
-        } catch (Exception kemException) {
+        } catch (Exception e) {
             targetResult.setStatus(false);
-            targetResult.setException(kemException);
+            targetResult.setException(e);
         }
         // Recorded on failure too. Maps not yet built are still the empty ones created at the top;
         // for example, if getBody fails, the header is filled but the body is empty.
@@ -237,9 +237,9 @@ public enum TargetHandle {
             long id = IscMQHelper.send(publishTopic, JacksonUtil.writeValueAsString(input));
             targetResult.setStatus(true);
             targetResult.setOutput(id);
-        } catch (Exception kemException) {
+        } catch (Exception e) {
             targetResult.setStatus(false);
-            targetResult.setException(kemException);
+            targetResult.setException(e);
         }
         targetResult.getInput().getData().set("message", input);
         return targetResult;
@@ -346,13 +346,13 @@ public enum TargetHandle {
         String[] scriptUsers = paramUser.split(",");
         Map<String, Object> data = (Map) JacksonUtil.convertValue(node, new TypeReference<HashMap<String, Object>>() {
         });
-        HashMap<String, Object> ctx1 = KemScript.getCtx(data, info);
+        HashMap<String, Object> ctx = KemScript.getCtx(data, info);
         for (String scriptUser : scriptUsers) {
             if (!StringUtil.isBlank(scriptUser)) {
                 try {
                     // Each expression is evaluated against its own clone of the context rather
                     // than the shared map.
-                    Object eval = KemScript.eval(scriptUser, (HashMap) SerializationUtils.clone(ctx1));
+                    Object eval = KemScript.eval(scriptUser, (HashMap) SerializationUtils.clone(ctx));
                     // Null results are skipped. A conversion or validation failure on any one
                     // expression aborts the whole receiver list.
                     T value = (T) ObjectConverter.convert(eval, clz, true);
@@ -366,8 +366,8 @@ public enum TargetHandle {
                         }
                         set.add(value);
                     }
-                } catch (Exception kemException) {
-                    throw new KemException(kemException, KemCoreError.CoreError, title + scriptUser + "， Illegal parameters.");
+                } catch (Exception e) {
+                    throw new KemException(e, KemCoreError.CoreError, title + scriptUser + "， Illegal parameters.");
                 }
             }
         }
@@ -550,9 +550,9 @@ public enum TargetHandle {
             Object output = IscServiceFlowHelper.invokeSf(flowId, getNewHashMap(params), serviceFlowModel);
             targetResult.setStatus(true);
             targetResult.setOutput(output);
-        } catch (Exception kemException) {
+        } catch (Exception e) {
             targetResult.setStatus(false);
-            targetResult.setException(kemException);
+            targetResult.setException(e);
         } finally {
             SqlRuntime.setCurrent(null);
         }
@@ -708,8 +708,8 @@ public enum TargetHandle {
         if (value instanceof String) {
             try {
                 value = KemExprUtil.eval((String) value, nodeIn, info, loopList);
-            } catch (Exception kemException) {
-                throw new KemException(kemException, KemCoreError.CoreError, ResManager.loadKDString("参数 {0} 值 {1} 解析失败。", "TargetHandle_0", "isc-kem-core", new Object[0]), paramName, value);
+            } catch (Exception e) {
+                throw new KemException(e, KemCoreError.CoreError, ResManager.loadKDString("参数 {0} 值 {1} 解析失败。", "TargetHandle_0", "isc-kem-core", new Object[0]), paramName, value);
             }
         }
         return value;

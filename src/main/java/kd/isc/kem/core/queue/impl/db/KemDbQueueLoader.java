@@ -164,7 +164,7 @@ public class KemDbQueueLoader implements Runnable, KemQueueExecutor {
       final RowMeta rowMeta = dataSet.getRowMeta();
       List<String> fieldNames = Arrays.asList(rowMeta.getFieldNames());
       for (final Row row : dataSet) {
-        item = covertRowToItem(row, fieldNames);
+        item = convertRowToItem(row, fieldNames);
       }
     }
     if (item != null) {
@@ -187,7 +187,7 @@ public class KemDbQueueLoader implements Runnable, KemQueueExecutor {
       final RowMeta rowMeta = dataSet.getRowMeta();
       List<String> fieldNames = Arrays.asList(rowMeta.getFieldNames());
       for (final Row row : dataSet) {
-        rtn.add(covertRowToItem(row, fieldNames));
+        rtn.add(convertRowToItem(row, fieldNames));
       }
     }
     return rtn;
@@ -197,7 +197,7 @@ public class KemDbQueueLoader implements Runnable, KemQueueExecutor {
    * A column is read only if it is present in the result, so a narrower select still yields an
    * item with the other fields left unset.
    */
-  private KemQueueItem covertRowToItem(Row row, List<String> fieldNames) {
+  private KemQueueItem convertRowToItem(Row row, List<String> fieldNames) {
     KemQueueItem item = new KemQueueItem();
     if (fieldNames.contains("fid")) {
       item.setId(row.getLong("fid"));

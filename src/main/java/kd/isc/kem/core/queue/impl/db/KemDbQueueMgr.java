@@ -79,8 +79,8 @@ public class KemDbQueueMgr {
           existsKemSub = true;
         }
       }
-    } catch (Exception nothing) {
-      log.info(String.format("KEM-Error occurred when Loading t_kem_sub, accountId：%s,error message: %s", RequestContext.get().getAccountId(), nothing.getMessage()));
+    } catch (Exception e) {
+      log.info(String.format("KEM-Error occurred when Loading t_kem_sub, accountId：%s,error message: %s", RequestContext.get().getAccountId(), e.getMessage()));
     }
     return existsKemSub;
   }

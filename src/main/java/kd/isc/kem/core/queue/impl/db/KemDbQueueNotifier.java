@@ -46,8 +46,8 @@ public class KemDbQueueNotifier {
         RequestContextInfo rc = new RequestContextInfo(tenantId, accountId);
         try (AutoCloseable ignore = rc.setupThreadRequestContext()) {
             KemDbQueueMgr.getLoader().runNow(msgId);
-        } catch (Exception ignore) {
-            log.error("Kem-Exception：" + ignore.getMessage(), ignore);
+        } catch (Exception e) {
+            log.error("Kem-Exception：" + e.getMessage(), e);
         }
     }
 }
