@@ -34,7 +34,7 @@ public class CronConsumer implements KemQueueConsumer<CronEvent> {
             // The next occurrence is queued first, using a clone. setSubInfo in publishCron
             // therefore leaves msg untouched, and the next run is already queued even if this one
             // throws.
-            CronEvent newMsg = (CronEvent) SerializationUtils.clone(msg);
+            CronEvent newMsg = SerializationUtils.clone(msg);
             publishCron(newMsg);
             SubscribeInfo subscribeInfo = msg.getSubInfo();
             SubscriberManager.execute(subscribeInfo);

@@ -50,14 +50,14 @@ public class FilterDefinition extends LogProcessorDefinition<FilterDefinition, F
         String script = filterConfig.getString("matchscript_tag");
         HashMap<String, Object> ctx = KemScript.getCtx(input, getSubscribeInfo());
         // Each evaluation gets its own SerializationUtils.clone of ctx rather than ctx itself.
-        String ruleScript = buildRuleScript(condEntry, false, (HashMap) SerializationUtils.clone(ctx));
+        String ruleScript = buildRuleScript(condEntry, false, SerializationUtils.clone(ctx));
         Boolean ruleResult = Boolean.TRUE, scriptResult = Boolean.TRUE;
         if (!StringUtils.isEmpty(ruleScript)) {
             LOG.info("---filter-getOutput-ruleScript--{}", ruleScript);
             try {
                 // Failures are rethrown with the generated rule text attached, so a failing node's
                 // log shows which condition was evaluated.
-                ruleResult = (Boolean) ObjectConverter.convert(KemScript.eval(ruleScript, (HashMap) SerializationUtils.clone(ctx)), Boolean.class, false);
+                ruleResult = (Boolean) ObjectConverter.convert(KemScript.eval(ruleScript, SerializationUtils.clone(ctx)), Boolean.class, false);
             } catch (Exception ex) {
                 KemException.throwEx(ex, KemCoreError.CoreError, "ruleScript: " + ruleScript);
             }
@@ -65,7 +65,7 @@ public class FilterDefinition extends LogProcessorDefinition<FilterDefinition, F
         if (!StringUtils.isEmpty(script)) {
             LOG.info("---filter-getOutput-script--{}", script);
             try {
-                HashMap<String, Object> map = (HashMap) SerializationUtils.clone(ctx);
+                HashMap<String, Object> map = SerializationUtils.clone(ctx);
                 // 增加sql拓展函数
                 map.putAll(ScriptUsageScene.Script.extFunctions());
                 // Only the custom script gets the sql extension functions. The rule script is
@@ -95,13 +95,13 @@ public class FilterDefinition extends LogProcessorDefinition<FilterDefinition, F
     public static String buildRuleScript(DynamicObjectCollection condEntry, boolean isPreview, HashMap<String, Object> ctx) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0, len = condEntry.size(); i < len; i++) {
-            DynamicObject filterEntry = (DynamicObject) condEntry.get(i);
+            DynamicObject filterEntry = condEntry.get(i);
             if (filterEntry != null) {
                 sb.append(trim(filterEntry.get("leftbracket")));
                 String name = trim(filterEntry.get("paraname"));
                 String type = trim(filterEntry.get("condtype"));
                 String value = trim(filterEntry.get("paravalue"));
-                String condScript = KemConditionUtil.genScript(name, type, value, isPreview, (HashMap) SerializationUtils.clone(ctx));
+                String condScript = KemConditionUtil.genScript(name, type, value, isPreview, SerializationUtils.clone(ctx));
                 sb.append(' ').append(condScript).append(' ');
                 sb.append(trim(filterEntry.get("rightbracket")));
                 // 逻辑运算符

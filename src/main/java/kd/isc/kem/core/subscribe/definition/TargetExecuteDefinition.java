@@ -72,7 +72,7 @@ public class TargetExecuteDefinition {
         boolean succeeded = false;
         try {
             for (int i = 0; i < targetEntry.size(); i++) {
-                DynamicObject target = (DynamicObject)targetEntry.get(i);
+                DynamicObject target = targetEntry.get(i);
                 long entryId = target.getLong("id");
                 // On retry, only the entry matching the retry model's target id runs.
                 if (isRetry && !targetDefinition.getTargetIds().contains(entryId)) {

@@ -161,7 +161,7 @@ public enum TargetHandle {
      * Codes match exactly and case-sensitively. An unknown code raises KemException.
      */
     public static TargetHandle getTargetHandle(final String code) {
-        return (TargetHandle) Arrays.stream(values()).filter(it -> it.code.equals(code)).findFirst()
+        return Arrays.stream(values()).filter(it -> it.code.equals(code)).findFirst()
                 .orElseThrow(() -> new KemException(KemCoreError.CoreError, "target type code “" + code + "”" + " does not supported"));
     }
 
@@ -333,7 +333,7 @@ public enum TargetHandle {
         // element, and blank entries are dropped. Unlike script-derived receivers, these values
         // are not validated.
         ArrayNode arrayNode = (ArrayNode) JacksonUtil.readTree(msgUserExt);
-        return (Set) arrayNode.findValuesAsText(fieldName).stream().filter(StringUtils::isNotBlank).collect(Collectors.toSet());
+        return arrayNode.findValuesAsText(fieldName).stream().filter(StringUtils::isNotBlank).collect(Collectors.toSet());
     }
 
     private static <T> Set<T> getParamUser(String paramUser, JsonNode node, SubscribeInfo info, Class<T> clz, String notifyType, String title) {
@@ -344,7 +344,7 @@ public enum TargetHandle {
         // The split is on every comma, so a single expression cannot contain one. Blank pieces, as
         // in "a,,b", are skipped.
         String[] scriptUsers = paramUser.split(",");
-        Map<String, Object> data = (Map) JacksonUtil.convertValue(node, new TypeReference<HashMap<String, Object>>() {
+        Map<String, Object> data = JacksonUtil.convertValue(node, new TypeReference<HashMap<String, Object>>() {
         });
         HashMap<String, Object> ctx = KemScript.getCtx(data, info);
         for (String scriptUser : scriptUsers) {
@@ -352,7 +352,7 @@ public enum TargetHandle {
                 try {
                     // Each expression is evaluated against its own clone of the context rather
                     // than the shared map.
-                    Object eval = KemScript.eval(scriptUser, (HashMap) SerializationUtils.clone(ctx));
+                    Object eval = KemScript.eval(scriptUser, SerializationUtils.clone(ctx));
                     // Null results are skipped. A conversion or validation failure on any one
                     // expression aborts the whole receiver list.
                     T value = (T) ObjectConverter.convert(eval, clz, true);
@@ -453,7 +453,7 @@ public enum TargetHandle {
             String result = HttpUtil.postData(url, payload, getNewHashMap(header));
             JsonNode output = JacksonUtil.readTree(result);
             targetResult.setOutput(output);
-            HashMap<String, Object> ctx = KemScript.getCtx((Map) SerializationUtils.clone(data), info);
+            HashMap<String, Object> ctx = KemScript.getCtx(SerializationUtils.clone(data), info);
             ctx.put("$result", JacksonUtil.treeToValue(output, Object.class));
             // The webhook assertion is read from request_script. Its context is the event data
             // plus the parsed response under $result.
@@ -496,7 +496,7 @@ public enum TargetHandle {
             return "";
         }
         Format format = Format.parse(script, new HashMap<>(1));
-        return format.translate((Map) SerializationUtils.clone(ctx));
+        return format.translate(SerializationUtils.clone(ctx));
     }
 
     /**
@@ -581,7 +581,7 @@ public enum TargetHandle {
         if (map == null) {
             return new HashMap<>(1);
         }
-        return (HashMap) SerializationUtils.clone(map);
+        return SerializationUtils.clone(map);
     }
 
     /**
@@ -593,10 +593,10 @@ public enum TargetHandle {
             return new HashMap<>(1);
         }
         if (obj instanceof String) {
-            return (HashMap) JacksonUtil.readValue((String) obj, new TypeReference<HashMap<String, Object>>() {
+            return JacksonUtil.readValue((String) obj, new TypeReference<HashMap<String, Object>>() {
             });
         }
-        return (HashMap) JacksonUtil.convertValue(obj, new TypeReference<HashMap<String, Object>>() {
+        return JacksonUtil.convertValue(obj, new TypeReference<HashMap<String, Object>>() {
         });
     }
 
@@ -607,7 +607,7 @@ public enum TargetHandle {
         if (jsonNode == null || (jsonNode instanceof NullNode)) {
             return new HashMap<>(1);
         }
-        return (HashMap) JacksonUtil.convertValue(jsonNode, new TypeReference<HashMap<String, Object>>() {
+        return JacksonUtil.convertValue(jsonNode, new TypeReference<HashMap<String, Object>>() {
         });
     }
 

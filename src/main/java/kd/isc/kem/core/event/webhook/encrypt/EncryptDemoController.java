@@ -41,7 +41,7 @@ public class EncryptDemoController {
      */
     @ApiPostMapping("/test")
     public CustomApiResult<Object> test(@ApiRequestBody(required = true) Map<String, Object> map) {
-        String subNumber = (String) ServiceApiContext.getRequest().getHttpQueryString().get("subNumber");
+        String subNumber = ServiceApiContext.getRequest().getHttpQueryString().get("subNumber");
         // 1. 获取保存在 subscribe 对象中的配置信息，判断被调用的目标是否需要进行签名验证或解密
         DynamicObject sub = BusinessDataServiceHelper.loadSingleFromCache("kem_subscribe", new QFilter("number", "=", subNumber).toArray());
         DynamicObjectCollection targets = sub.getDynamicObjectCollection("target_entry");

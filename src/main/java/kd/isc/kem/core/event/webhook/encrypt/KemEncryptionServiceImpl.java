@@ -90,7 +90,7 @@ public class KemEncryptionServiceImpl implements KemEncryptionService {
      */
     @Override
     public String encryptBase64(String transformation, String keyBase64, String ivBase64, String originalStr) {
-        return (String) KemEncryptType.getEncryptType(transformation).encryptBase64(originalStr, keyBase64, ivBase64).getEncrypt();
+        return KemEncryptType.getEncryptType(transformation).encryptBase64(originalStr, keyBase64, ivBase64).getEncrypt();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class KemEncryptionServiceImpl implements KemEncryptionService {
 
     @Override
     public byte[] encrypt(String transformation, byte[] key, byte[] iv, byte[] originalData) {
-        return (byte[]) KemEncryptType.getEncryptType(transformation).encrypt(originalData, key, iv).getEncrypt();
+        return KemEncryptType.getEncryptType(transformation).encrypt(originalData, key, iv).getEncrypt();
     }
 
     @Override
