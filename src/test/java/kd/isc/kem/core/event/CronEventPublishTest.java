@@ -17,12 +17,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.isc.kem.KemTestSupport;
+import kd.isc.kem.common.constants.EventType;
 import kd.isc.kem.common.util.JacksonUtil;
 import kd.isc.kem.core.queue.KemQueueType;
 
 /**
- * The build's first jobs: a cron event is queued, and a subscription round-trips through the
- * platform's entity helpers.
+ * A cron event is queued, and a subscription round-trips through the platform's entity helpers.
  */
 class CronEventPublishTest {
 
@@ -57,7 +57,7 @@ class CronEventPublishTest {
     @Test
     void savedAndSubmittedSubscriptionIsFoundByEventNumberWithItsTargetsInOrder() {
         long ds = KemTestSupport.dataSource("DS_RT", "self", 0);
-        KemTestSupport.event("EV_RT", 1, ds);
+        KemTestSupport.event("EV_RT", EventType.SDK.getCode(), ds);
         DynamicObject event = BusinessDataServiceHelper.loadSingleFromCache("kem_event", new QFilter("number", "=", "EV_RT").toArray());
         DynamicObject sub = BusinessDataServiceHelper.newDynamicObject("kem_subscribe");
         sub.set("number", "SUB_RT");

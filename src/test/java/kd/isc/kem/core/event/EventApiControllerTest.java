@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.isc.kem.KemTestSupport;
+import kd.isc.kem.common.constants.EventType;
 import kd.isc.kem.common.constants.Retry;
 import kd.isc.kem.common.exception.KemCommonError;
 import kd.isc.kem.common.util.ConfigHelper;
@@ -25,7 +26,7 @@ import kd.isc.kem.common.util.JacksonUtil;
 import kd.isc.kem.example.KemExample;
 
 /**
- * The start (the example main) and job 2: publishing over the open API, as a client does over HTTP.
+ * The start (the example main) and publishing over the open API, as a client does over HTTP.
  */
 class EventApiControllerTest {
 
@@ -41,7 +42,7 @@ class EventApiControllerTest {
     @BeforeAll
     static void start() throws Exception {
         dataSourceId = KemTestSupport.dataSource("DS_API", "self", 0);
-        long eventId = KemTestSupport.event("EV_API", 1, dataSourceId);
+        long eventId = KemTestSupport.event("EV_API", EventType.SDK.getCode(), dataSourceId);
         subId = KemTestSupport.subscription("SUB_API", eventId, dataSourceId, Retry.NO_RETRY.getCode());
         KemTestSupport.target(subId, 1, "webhook", "{\"targetType\":\"webhook\",\"url\":\"http://localhost/\"}");
         System.setProperty("kem.openapi.port", "0");

@@ -18,12 +18,14 @@ import org.junit.jupiter.api.function.Executable;
 
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.isc.kem.KemTestSupport;
+import kd.isc.kem.common.constants.EventType;
+import kd.isc.kem.common.constants.Retry;
 import kd.isc.kem.common.exception.KemCommonError;
 import kd.isc.kem.common.exception.KemException;
 import kd.isc.kem.common.util.ConfigHelper;
 
 /**
- * The publishing paths of the event service (jobs 3 to 6): the lookups before the licence check
+ * The publishing paths of the event service: the lookups before the licence check
  * decide what the caller gets, and a found subscription ends in the licence refusal.
  */
 class EventServiceImplTest {
@@ -35,8 +37,8 @@ class EventServiceImplTest {
     @Test
     void publishByEventAndBySubIdEndInTheLicenceRefusalBeforeAnythingIsQueued() {
         long ds = dataSource("DS_LIC", "self", 7100);
-        long ev = event("EV_LIC", 1, ds);
-        long sub = subscription("SUB_LIC", ev, ds, 0);
+        long ev = event("EV_LIC", EventType.SDK.getCode(), ds);
+        long sub = subscription("SUB_LIC", ev, ds, Retry.NO_RETRY.getCode());
 
         String msg = assertCode(KemCommonError.LicenseRefused, () -> service.publishByEventId(ev, ds, DATA));
         assertTrue(msg.contains("kem_event_mesh"), msg);
@@ -50,10 +52,10 @@ class EventServiceImplTest {
     @Test
     void withoutAPublishedEnabledSubscriptionNotSubscribedAndUnknownOrDisabledEventNotExists() {
         long ds = dataSource("DS_NS", "self", 0);
-        long ev = event("EV_NS", 1, ds);
-        long saved = subscription("SUB_NS_SAVED", ev, ds, 0);
+        long ev = event("EV_NS", EventType.SDK.getCode(), ds);
+        long saved = subscription("SUB_NS_SAVED", ev, ds, Retry.NO_RETRY.getCode());
         sql("update t_kem_sub set fstatus='A' where fid=?", saved);
-        long disabled = subscription("SUB_NS_OFF", ev, ds, 0);
+        long disabled = subscription("SUB_NS_OFF", ev, ds, Retry.NO_RETRY.getCode());
         sql("update t_kem_sub set fenable='0' where fid=?", disabled);
 
         String msg = assertCode(KemCommonError.NotSubscribed, () -> service.publishByEventId(ev, ds, DATA));
@@ -64,8 +66,8 @@ class EventServiceImplTest {
         assertCode(KemCommonError.NotSubscribed, () -> service.publishBySubId(saved, DATA));
         assertFailed(KemCommonError.NotSubscribed, "EV_NS", service.publishByEventNumberWithApiResult("EV_NS", ds, DATA));
 
-        long off = event("EV_NS_OFF", 1, ds);
-        subscription("SUB_NS_EVOFF", off, ds, 0);
+        long off = event("EV_NS_OFF", EventType.SDK.getCode(), ds);
+        subscription("SUB_NS_EVOFF", off, ds, Retry.NO_RETRY.getCode());
         sql("update t_kem_event set fenable='0' where fid=?", off);
         assertCode(KemCommonError.EventNotExists, () -> service.publishByEventNumber("EV_NS_OFF", ds, DATA));
         assertCode(KemCommonError.EventNotExists, () -> service.publishByEventNumber("EV_NS_NONE", ds, DATA));
@@ -74,7 +76,7 @@ class EventServiceImplTest {
     @Test
     void dataOverTheBodySizeSettingIsTooLargeBeforeAnyLookup() {
         long ds = dataSource("DS_BIG", "self", 7200);
-        event("EV_BIG", 1, ds);
+        event("EV_BIG", EventType.SDK.getCode(), ds);
         Map<String, Object> data = Collections.singletonMap("k", "0123456789");
         int length = "{\"k\":\"0123456789\"}".length();
         System.setProperty(ConfigHelper.KEM_MAX_BODY_SIZE, String.valueOf(length - 1));
@@ -96,14 +98,14 @@ class EventServiceImplTest {
     void publishCustomEventFindsOnlyPublishedSubscriptionsOfEnabledSdkEventsOnASelfDataSource() {
         long self = dataSource("DS_CU", "self", 0);
         long other = dataSource("DS_CU_OTHER", "other", 0);
-        long ev = event("EV_CU", 1, self);
-        subscription("SUB_CU", ev, self, 0);
-        sql("update t_kem_sub set fstatus='A' where fid=?", subscription("SUB_CU_SAVED", event("EV_CU_SAVED", 1, self), self, 0));
-        sql("update t_kem_sub set fenable='0' where fid=?", subscription("SUB_CU_OFF", ev, self, 0));
-        subscription("SUB_CU_OTHER", event("EV_CU_OTHER", 1, other), other, 0);
-        subscription("SUB_CU_HOOK", event("EV_CU_HOOK", 2, self), self, 0);
-        long off = event("EV_CU_OFF", 1, self);
-        subscription("SUB_CU_EVOFF", off, self, 0);
+        long ev = event("EV_CU", EventType.SDK.getCode(), self);
+        subscription("SUB_CU", ev, self, Retry.NO_RETRY.getCode());
+        sql("update t_kem_sub set fstatus='A' where fid=?", subscription("SUB_CU_SAVED", event("EV_CU_SAVED", EventType.SDK.getCode(), self), self, Retry.NO_RETRY.getCode()));
+        sql("update t_kem_sub set fenable='0' where fid=?", subscription("SUB_CU_OFF", ev, self, Retry.NO_RETRY.getCode()));
+        subscription("SUB_CU_OTHER", event("EV_CU_OTHER", EventType.SDK.getCode(), other), other, Retry.NO_RETRY.getCode());
+        subscription("SUB_CU_HOOK", event("EV_CU_HOOK", EventType.WebHook.getCode(), self), self, Retry.NO_RETRY.getCode());
+        long off = event("EV_CU_OFF", EventType.SDK.getCode(), self);
+        subscription("SUB_CU_EVOFF", off, self, Retry.NO_RETRY.getCode());
         sql("update t_kem_event set fenable='0' where fid=?", off);
 
         List<EventPubInfo> list = service.publishCustomEvent("EV_CU", DATA);
@@ -130,7 +132,7 @@ class EventServiceImplTest {
     void publishByUUIDPublishesPerDataSourceOfTheLink() {
         long ds1 = dataSource("DS_UU1", "self", 7301);
         long ds2 = dataSource("DS_UU2", "self", 7301);
-        event("EV_UU", 1, ds1);
+        event("EV_UU", EventType.SDK.getCode(), ds1);
 
         CustomApiResult<List<EventPubInfo>> missing = service.publishByUUID("EV_UU_NONE-uuid", 7301, DATA);
         assertTrue(missing.isStatus());
@@ -154,9 +156,9 @@ class EventServiceImplTest {
     @Test
     void subscriptionListIsReadOncePerKeyAndServedFromTheCacheUntilClearCache() {
         long ds = dataSource("DS_CA", "self", 0);
-        long ev = event("EV_CA", 1, ds);
+        long ev = event("EV_CA", EventType.SDK.getCode(), ds);
         assertCode(KemCommonError.NotSubscribed, () -> service.publishByEventId(ev, ds, DATA));
-        long sub = subscription("SUB_CA", ev, ds, 0);
+        long sub = subscription("SUB_CA", ev, ds, Retry.NO_RETRY.getCode());
         assertCode(KemCommonError.NotSubscribed, () -> service.publishByEventId(ev, ds, DATA));
         assertCode(KemCommonError.LicenseRefused, () -> service.publishBySubId(sub, DATA));
 

@@ -24,6 +24,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.RequestContextInfo;
 import kd.bos.id.ID;
 import kd.isc.kem.KemTestSupport;
+import kd.isc.kem.common.constants.EventType;
+import kd.isc.kem.common.constants.Retry;
 import kd.isc.kem.core.event.CronEvent;
 import kd.isc.kem.core.event.Event;
 import kd.isc.kem.core.event.EventServiceImpl;
@@ -48,7 +50,7 @@ class KemQueueTest {
     @Order(1)
     void startRunsTheLoaderPollAndTheHeartbeat() {
         long ds = KemTestSupport.dataSource("DS_Q_START", "self", 0);
-        KemTestSupport.subscription("SUB_Q_START", KemTestSupport.event("EV_Q_START", 1, ds), ds, 0);
+        KemTestSupport.subscription("SUB_Q_START", KemTestSupport.event("EV_Q_START", EventType.SDK.getCode(), ds), ds, Retry.NO_RETRY.getCode());
         long msgId = ID.genLongId();
         queueRow(msgId, KemQueueType.None, "C1", new Date(), KemQueueUtil.getHostTag(), null, null);
 
@@ -109,9 +111,9 @@ class KemQueueTest {
     @Test
     void publishedEventRunsTheSubscriptionOrFailsWithTheReason() {
         long ds = KemTestSupport.dataSource("DS_Q_EV", "self", 0);
-        long eventId = KemTestSupport.event("EV_Q_EV", 1, ds);
-        long published = KemTestSupport.subscription("SUB_Q_EV", eventId, ds, 0);
-        long draft = KemTestSupport.subscription("SUB_Q_EV_A", eventId, ds, 0);
+        long eventId = KemTestSupport.event("EV_Q_EV", EventType.SDK.getCode(), ds);
+        long published = KemTestSupport.subscription("SUB_Q_EV", eventId, ds, Retry.NO_RETRY.getCode());
+        long draft = KemTestSupport.subscription("SUB_Q_EV_A", eventId, ds, Retry.NO_RETRY.getCode());
         KemTestSupport.sql("update t_kem_sub set fstatus='A' where fid=?", draft);
 
         long ok = publishEvent(eventId, ds, published);
@@ -130,7 +132,7 @@ class KemQueueTest {
     @Test
     void dueCronRunsAndQueuesItsNextOccurrenceUntilStopped() {
         long ds = KemTestSupport.dataSource("DS_Q_CRON", "self", 0);
-        long subId = KemTestSupport.subscription("SUB_Q_CRON", KemTestSupport.event("EV_Q_CRON", 1, ds), ds, 0);
+        long subId = KemTestSupport.subscription("SUB_Q_CRON", KemTestSupport.event("EV_Q_CRON", EventType.SDK.getCode(), ds), ds, Retry.NO_RETRY.getCode());
         long first = KemEventFactory.getEventService()
                 .publishCronEvent(subId, "SUB_Q_CRON", "* * * * * ?", Collections.singletonMap("k", "v"), true).get(0).getSubInstanceId();
 
@@ -160,8 +162,8 @@ class KemQueueTest {
     @Test
     void actionAndNoneItemsReachTheirConsumers() {
         long ds = KemTestSupport.dataSource("DS_Q_ACT", "self", 0);
-        long eventId = KemTestSupport.event("EV_Q_ACT", 1, ds);
-        long subId = KemTestSupport.subscription("SUB_Q_ACT", eventId, ds, 0);
+        long eventId = KemTestSupport.event("EV_Q_ACT", EventType.SDK.getCode(), ds);
+        long subId = KemTestSupport.subscription("SUB_Q_ACT", eventId, ds, Retry.NO_RETRY.getCode());
         long instance = ID.genLongId();
         SubscribeInfo info = new SubscribeInfo(instance, subId, "SUB_Q_ACT", EventServiceImpl.getEvent(eventId, ds, null), new Date());
         long action = ID.genLongId();

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.id.ID;
 import kd.isc.kem.KemTestSupport;
 import kd.isc.kem.common.constants.EventType;
+import kd.isc.kem.common.constants.Retry;
 import kd.isc.kem.common.model.JsonHashMap;
 import kd.isc.kem.common.model.MultiLangString;
 import kd.isc.kem.common.util.JacksonUtil;
@@ -26,7 +27,7 @@ import kd.isc.kem.core.queue.consumer.EventConsumer;
 import kd.isc.kem.core.subscribe.model.SubscribeInfo;
 
 /**
- * Job 9: SubscriberManager.execute runs source, log, filter, log and targets, writing kem_log and
+ * SubscriberManager.execute runs source, log, filter, log and targets, writing kem_log and
  * kem_nodelog; EventConsumer shapes SDK event data first. The licence check lies before this path.
  */
 class SubscriberRunTest {
@@ -39,7 +40,7 @@ class SubscriberRunTest {
         String tag = "RUN" + n;
         long ds = KemTestSupport.dataSource("DS_" + tag, "self", 0);
         long ev = KemTestSupport.event("EV_" + tag, EventType.SDK.getCode(), ds);
-        long sub = KemTestSupport.subscription("SUB_" + tag, ev, ds, 0);
+        long sub = KemTestSupport.subscription("SUB_" + tag, ev, ds, Retry.NO_RETRY.getCode());
         KemTestSupport.sql("update t_kem_sub set fmatchscript_tag=? where fid=?", matchScript, sub);
         KemTestSupport.target(sub, 1, "script", JacksonUtil.writeValueAsString(Map.of("targetType", "script", "script", targetScript)));
         return new long[] {ev, ds, sub, n};

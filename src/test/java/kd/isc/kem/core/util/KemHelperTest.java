@@ -24,13 +24,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.ID;
 import kd.isc.iscb.platform.core.connector.ConnectionFactory;
 import kd.isc.kem.KemTestSupport;
+import kd.isc.kem.common.constants.EventType;
 import kd.isc.kem.common.constants.Retry;
 import kd.isc.kem.common.exception.KemException;
 import kd.isc.kem.common.model.SubscribeDto;
 import kd.isc.kem.common.util.JacksonUtil;
 
 /**
- * Jobs 23 and 24: subscriptions of process flows (PBC) and the operation-event bindings at the connector.
+ * Subscriptions of process flows (PBC) and the operation-event bindings at the connector.
  */
 class KemHelperTest {
 
@@ -85,7 +86,7 @@ class KemHelperTest {
         long link = link("L23R");
         long ds = KemTestSupport.dataSource("DS23R", "self", link);
         long flow = flow("F23R");
-        long disabled = KemTestSupport.event("EV23R_OFF", 1, ds);
+        long disabled = KemTestSupport.event("EV23R_OFF", EventType.SDK.getCode(), ds);
         KemTestSupport.sql("update t_kem_event set fenable='0' where fid=?", disabled);
         entityEvent("EV23R_NOPARAM", ds, "save");
 
@@ -97,7 +98,7 @@ class KemHelperTest {
         assertTrue(ConnectionFactory.getEventBindings(link).isEmpty());
 
         // an event of another type is saved and submitted without a binding
-        KemTestSupport.event("EV23R_SDK", 1, ds);
+        KemTestSupport.event("EV23R_SDK", EventType.SDK.getCode(), ds);
         long subId = KemHelper.createSubscribeByPbc(new SubscribeDto(flow, "EV23R_SDK", "DS23R", Retry.NO_RETRY));
         assertEquals("B", KemTestSupport.rows("select fstatus from t_kem_sub where fid=?", subId).get(0).get("fstatus"));
         assertTrue(ConnectionFactory.getEventBindings(link).isEmpty());
@@ -106,7 +107,7 @@ class KemHelperTest {
     @Test
     void getEventExampleBuildsTheNestedExampleFromTheDataEntry() {
         long ds = KemTestSupport.dataSource("DS23X", "self", 0);
-        long eventId = KemTestSupport.event("EV23X", 1, ds);
+        long eventId = KemTestSupport.event("EV23X", EventType.SDK.getCode(), ds);
         param(eventId, 0, "name", "string", false, "Alice");
         param(eventId, 0, "qty", "integer", false, "12");
         param(eventId, 0, "bad", "integer", false, "abc");
@@ -126,7 +127,7 @@ class KemHelperTest {
         List<?> list = (List<?>) example.get("lines");
         assertEquals(1, list.size());
         assertEquals(1.5, ((JsonNode) ((Map<?, ?>) list.get(0)).get("price")).asDouble());
-        assertTrue(KemHelper.getEventExample(KemTestSupport.event("EV23X_EMPTY", 1, ds)).isEmpty());
+        assertTrue(KemHelper.getEventExample(KemTestSupport.event("EV23X_EMPTY", EventType.SDK.getCode(), ds)).isEmpty());
         assertThrows(KemException.class, () -> KemHelper.getEventExample(ID.genLongId()));
     }
 
@@ -136,9 +137,9 @@ class KemHelperTest {
         long ds = KemTestSupport.dataSource("DS24", "self", link);
         long entity = entityEvent("EV24", ds, "save");
         param(entity, 0, "billno", "string", false, null);
-        long bound = KemTestSupport.subscription("SUB24_OK", entity, ds, 0);
-        long sdk = KemTestSupport.subscription("SUB24_SDK", KemTestSupport.event("EV24_SDK", 1, ds), ds, 0);
-        long empty = KemTestSupport.subscription("SUB24_EMPTY", entityEvent("EV24_EMPTY", ds, "save"), ds, 0);
+        long bound = KemTestSupport.subscription("SUB24_OK", entity, ds, Retry.NO_RETRY.getCode());
+        long sdk = KemTestSupport.subscription("SUB24_SDK", KemTestSupport.event("EV24_SDK", EventType.SDK.getCode(), ds), ds, Retry.NO_RETRY.getCode());
+        long empty = KemTestSupport.subscription("SUB24_EMPTY", entityEvent("EV24_EMPTY", ds, "save"), ds, Retry.NO_RETRY.getCode());
 
         Map<Long, RuntimeException> attached = byId(SubOperateEventUtil.attachEvents(new Object[]{bound, sdk, empty}));
         assertEquals(3, attached.size());
@@ -201,7 +202,7 @@ class KemHelperTest {
     }
 
     private static long entityEvent(String number, long ds, String operations) {
-        long id = KemTestSupport.event(number, 5, ds);
+        long id = KemTestSupport.event(number, EventType.ENTITY.getCode(), ds);
         KemTestSupport.sql("update t_kem_event set fbizobjectnumber='bd_bill', foperation=? where fid=?", operations, id);
         return id;
     }

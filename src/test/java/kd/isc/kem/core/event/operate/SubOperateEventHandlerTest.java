@@ -20,11 +20,13 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.kem.KemTestSupport;
+import kd.isc.kem.common.constants.EventType;
+import kd.isc.kem.common.constants.Retry;
 import kd.isc.kem.common.exception.KemCommonError;
 import kd.isc.kem.common.exception.KemException;
 
 /**
- * Job 19: the integration platform hands the rows of a bound entity operation to handle(subId, rows).
+ * The integration platform hands the rows of a bound entity operation to handle(subId, rows).
  */
 class SubOperateEventHandlerTest {
 
@@ -33,7 +35,7 @@ class SubOperateEventHandlerTest {
     @Test
     void handlePublishesEachRowBySubscriptionAndEndsInTheLicenceRefusal() {
         long ds = KemTestSupport.dataSource("DS19", "self", 0);
-        long subId = KemTestSupport.subscription("SUB19", entityEvent("EV19", ds), ds, 0);
+        long subId = KemTestSupport.subscription("SUB19", entityEvent("EV19", ds), ds, Retry.NO_RETRY.getCode());
 
         KemException ex = assertThrows(KemException.class,
                 () -> handler.handle(subId, List.of(Map.of("billno", "B1", "qty", 2, "#EVENT", "save"))));
@@ -46,7 +48,7 @@ class SubOperateEventHandlerTest {
     void handleRefusesEmptyRowsMissingSubscriptionDisabledEventAndMistypedValues() {
         long ds = KemTestSupport.dataSource("DS19R", "self", 0);
         long eventId = entityEvent("EV19R", ds);
-        long subId = KemTestSupport.subscription("SUB19R", eventId, ds, 0);
+        long subId = KemTestSupport.subscription("SUB19R", eventId, ds, Retry.NO_RETRY.getCode());
 
         assertRefused(subId, Collections.emptyList(), "must not be null");
         assertRefused(ID.genLongId(), List.of(Map.of("billno", "B1")), "does not exist");
@@ -102,7 +104,7 @@ class SubOperateEventHandlerTest {
      * customer {code}, title (multilingual), lines[] {price}, bizdate, memo.
      */
     private static long entityEvent(String number, long ds) {
-        long eventId = KemTestSupport.event(number, 5, ds);
+        long eventId = KemTestSupport.event(number, EventType.ENTITY.getCode(), ds);
         KemTestSupport.sql("update t_kem_event set fbizobjectnumber='bd_bill', foperation='save,audit' where fid=?", eventId);
         param(eventId, 0, "billno", "string", false);
         param(eventId, 0, "qty", "integer", false);

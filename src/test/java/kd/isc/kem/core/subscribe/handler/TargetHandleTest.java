@@ -30,6 +30,8 @@ import kd.bos.id.ID;
 import kd.bos.pbc.PbcFlowJobService;
 import kd.isc.iscb.platform.core.dc.mq.MessageQueueManager;
 import kd.isc.kem.KemTestSupport;
+import kd.isc.kem.common.constants.EventType;
+import kd.isc.kem.common.constants.Retry;
 import kd.isc.kem.common.encrypt.KemEncryptType;
 import kd.isc.kem.common.util.JacksonUtil;
 import kd.isc.kem.core.event.EventServiceImpl;
@@ -37,7 +39,7 @@ import kd.isc.kem.core.subscribe.SubscriberManager;
 import kd.isc.kem.core.subscribe.model.SubscribeInfo;
 
 /**
- * Jobs 10 to 16: each target type run by SubscriberManager.execute, seen on its kem_nodelog row.
+ * Each target type run by SubscriberManager.execute, seen on its kem_nodelog row.
  */
 class TargetHandleTest {
 
@@ -227,8 +229,8 @@ class TargetHandleTest {
     /** Runs a new subscription with one target entry; returns that target's node log row. */
     private static Map<String, Object> run(String number, String type, String config, Map<String, Object> data) {
         long ds = KemTestSupport.dataSource("DS_" + number, "self", 0);
-        long ev = KemTestSupport.event("EV_" + number, 1, ds);
-        long sub = KemTestSupport.subscription("SUB_" + number, ev, ds, 0);
+        long ev = KemTestSupport.event("EV_" + number, EventType.SDK.getCode(), ds);
+        long sub = KemTestSupport.subscription("SUB_" + number, ev, ds, Retry.NO_RETRY.getCode());
         KemTestSupport.target(sub, 1, type, config);
         long inst = ID.genLongId();
         SubscriberManager.execute(new SubscribeInfo(inst, sub, "SUB_" + number, EventServiceImpl.getEvent(ev, ds, data), new Date()));

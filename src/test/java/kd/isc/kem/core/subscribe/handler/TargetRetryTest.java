@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.id.ID;
 import kd.isc.kem.KemTestSupport;
+import kd.isc.kem.common.constants.EventType;
+import kd.isc.kem.common.constants.Retry;
 import kd.isc.kem.common.exception.KemCommonError;
 import kd.isc.kem.common.exception.KemException;
 import kd.isc.kem.common.model.JsonHashMap;
@@ -28,7 +30,7 @@ import kd.isc.kem.core.subscribe.model.SubscribeInfo;
 import kd.isc.kem.core.subscribe.model.TargetRetryModel;
 
 /**
- * Jobs 17 and 18: automatic retries through the Action queue item and ActionConsumer; manual retries.
+ * Automatic retries through the Action queue item and ActionConsumer; manual retries.
  */
 class TargetRetryTest {
 
@@ -37,7 +39,7 @@ class TargetRetryTest {
 
     @Test
     void failedTargetQueuesAnActionItemThatActionConsumerRetriesAlone() {
-        long[] sub = subscription("AR1", 1);
+        long[] sub = subscription("AR1", Retry.RETRIES_3.getCode());
         long failing = target(sub[0], 1, "script", FAILS);
         long ok = target(sub[0], 2, "script", OK);
         long inst = execute(sub);
@@ -55,7 +57,7 @@ class TargetRetryTest {
 
     @Test
     void retriesBackOffAndStopAfterTheThirdAndNoRetryQueuesNothing() {
-        long[] sub = subscription("AR2", 1);
+        long[] sub = subscription("AR2", Retry.RETRIES_3.getCode());
         long failing = target(sub[0], 1, "script", FAILS);
         long inst = execute(sub);
         for (int seq = 2; seq <= 4; seq++) {
@@ -67,7 +69,7 @@ class TargetRetryTest {
         assertEquals(4, nodeLogs(inst, failing).size());
         assertEquals("2", logStatus(inst));
 
-        long[] noRetry = subscription("AR3", 0);
+        long[] noRetry = subscription("AR3", Retry.NO_RETRY.getCode());
         target(noRetry[0], 1, "script", FAILS);
         execute(noRetry);
         actionItems(noRetry[0], 0);
@@ -75,7 +77,7 @@ class TargetRetryTest {
 
     @Test
     void manualRetriesRerunOneTargetOrTheWholeSubscriptionOrRepublish() {
-        long[] sub = subscription("MR1", 0);
+        long[] sub = subscription("MR1", Retry.NO_RETRY.getCode());
         long failing = target(sub[0], 1, "script", FAILS);
         long ok = target(sub[0], 2, "script", OK);
         long inst = execute(sub);
@@ -101,7 +103,7 @@ class TargetRetryTest {
 
     @Test
     void retryCountsEverySucceededTargetOfAWideSubscription() {
-        long[] sub = subscription("MR2", 0);
+        long[] sub = subscription("MR2", Retry.NO_RETRY.getCode());
         long failing = target(sub[0], 0, "script", FAILS);
         for (int seq = 1; seq <= 11; seq++) {
             target(sub[0], seq, "script", OK);
@@ -141,7 +143,7 @@ class TargetRetryTest {
 
     private static long[] subscription(String number, int retry) {
         long ds = KemTestSupport.dataSource("DS_" + number, "self", 0);
-        long ev = KemTestSupport.event("EV_" + number, 1, ds);
+        long ev = KemTestSupport.event("EV_" + number, EventType.SDK.getCode(), ds);
         return new long[]{KemTestSupport.subscription("SUB_" + number, ev, ds, retry), ev, ds};
     }
 

@@ -26,6 +26,7 @@ import kd.bos.id.ID;
 import kd.bos.openapi.gateway.OpenApiGateway;
 import kd.bos.openapi.security.util.ParameterUtil;
 import kd.isc.kem.KemTestSupport;
+import kd.isc.kem.common.constants.EventType;
 import kd.isc.kem.common.constants.Retry;
 import kd.isc.kem.common.encrypt.KemEncryptType;
 import kd.isc.kem.common.encrypt.KemSignEncryptHelper;
@@ -38,7 +39,7 @@ import kd.isc.kem.core.subscribe.SubscriberManager;
 import kd.isc.kem.core.subscribe.model.SubscribeInfo;
 
 /**
- * Jobs 20, 21 and 22: receiving a webhook, the signature demo and the encryption service, through
+ * Receiving a webhook, the signature demo and the encryption service, through
  * the gateway over HTTP on a free local port.
  */
 class WebhookGatewayTest {
@@ -149,7 +150,7 @@ class WebhookGatewayTest {
      */
     private static Map<String, Object> runWebhookTarget(String number, String config) {
         long ds = KemTestSupport.dataSource("DS_" + number, "self", 0);
-        long ev = KemTestSupport.event("EV_" + number, 1, ds);
+        long ev = KemTestSupport.event("EV_" + number, EventType.SDK.getCode(), ds);
         long sub = KemTestSupport.subscription(number, ev, ds, Retry.NO_RETRY.getCode());
         KemTestSupport.target(sub, 1, "webhook", "{\"targetType\":\"webhook\",\"url\":\"" + demoUrl(number) + "\"," + config + "}");
         long inst = ID.genLongId();
