@@ -47,10 +47,8 @@ public class EventApiController {
             // The size is checked before the event service runs, so an oversized request publishes
             // nothing.
             checkKemEventBodyLength();
-            CustomApiResult<List<EventPubInfo>> apiResult = KemEventFactory.getEventService()
+            return KemEventFactory.getEventService()
                     .publishByEventNumberWithApiResult(eventNumber, dataSourceId, data);
-
-            return apiResult;
         } catch (KemException ex) {
             // The code, message and args are carried over, so the open API reports the original
             // error.

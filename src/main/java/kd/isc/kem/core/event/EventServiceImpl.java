@@ -418,8 +418,7 @@ public class EventServiceImpl implements IEventService {
 		if (data == null) {
 			return null;
 		}
-		Event event = getEventFromDynamicObject(data, dataSourceId, eventData);
-		return event;
+		return getEventFromDynamicObject(data, dataSourceId, eventData);
 	}
 
 	/**
@@ -437,8 +436,7 @@ public class EventServiceImpl implements IEventService {
 		if (data == null) {
 			return null;
 		}
-		Event event = getEventFromDynamicObject(data, dataSourceId, eventData);
-		return event;
+		return getEventFromDynamicObject(data, dataSourceId, eventData);
 	}
 
 	/**
@@ -456,8 +454,7 @@ public class EventServiceImpl implements IEventService {
 		if (data == null) {
 			return null;
 		}
-		Event event = getEventFromDynamicObject(data, dataSourceId, eventData);
-		return event;
+		return getEventFromDynamicObject(data, dataSourceId, eventData);
 	}
 
 	/**
@@ -478,8 +475,7 @@ public class EventServiceImpl implements IEventService {
 			}
 		}
 
-		Event event = new Event(eventId, eventNumber, dataSourceId, eventType, jsonEventData);
-		return event;
+		return new Event(eventId, eventNumber, dataSourceId, eventType, jsonEventData);
 	}
 
 	/*

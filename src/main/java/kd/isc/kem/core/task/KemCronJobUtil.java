@@ -51,8 +51,7 @@ public class KemCronJobUtil {
     public static Date getNextScheduleTime(String schedule) {
         try {
             CronExpression cronExe = new CronExpression(schedule);
-            Date t = cronExe.getNextValidTimeAfter(new Date(System.currentTimeMillis()));
-            return t;
+            return cronExe.getNextValidTimeAfter(new Date(System.currentTimeMillis()));
         } catch (Exception ex) {
             // Any parse failure is rethrown as a KemException carrying the expression and the
             // parser message.

@@ -82,8 +82,7 @@ public class EventConsumer implements KemQueueConsumer<SubscribeInfo> {
         Map<Long, List<DynamicObject>> pidMap = dataEntry.stream().collect(Collectors.groupingBy(it -> it.getLong("pid")));
         Map<String, Object> data = SubOperateEventHandler.getData(eventData, 0, pidMap, null, event.getEventType());
         Event newEvent = new Event(event.getEventId(), event.getEventNumber(), event.getDataSourceId(), event.getEventType(), new JsonHashMap(data));
-        SubscribeInfo newSubscribeInfo = new SubscribeInfo(subscribeInfo.getSubInstanceId(), subscribeInfo.getSubId(),
+        return new SubscribeInfo(subscribeInfo.getSubInstanceId(), subscribeInfo.getSubId(),
                 subscribeInfo.getSubNumber(), newEvent, subscribeInfo.getDate());//这里对象复制一份，避免对本地缓存的对象引起线程安全问题
-        return newSubscribeInfo;
     }
 }

@@ -70,9 +70,8 @@ public class TargetForEachDefinition {
             // to TargetHandle along with the subscription info.
             String actionConfig = target.getString("actionconfig_tag");
             JsonNode targetConfig = JacksonUtil.readTree(actionConfig);
-            TargetResult handle = TargetHandle.handle(JsonNodeExt.of(targetConfig),
+            return TargetHandle.handle(JsonNodeExt.of(targetConfig),
                 JsonNodeExt.of(JacksonUtil.valueToTree(context.getNodeIn().getOutput())), targetRetryModel, context.getInfo());
-            return handle;
         }
     }
 }

@@ -296,8 +296,7 @@ public class LogHandler {
     public static int getMaxLogSize() {
         try {
             String str = ConfigHelper.getSystemParam("kem_log_maxlength", String.valueOf(10240));
-            int value = Integer.parseInt(str);
-            return value;
+            return Integer.parseInt(str);
         } catch (Throwable e) {
             LOG.error("KEM_LOG:getMaxLogSize", e);
             return 10240;

@@ -662,10 +662,9 @@ public enum TargetHandle {
                             // build one child struct per array element, exposing the current loop index
                             ArrayNode arrayNode = (ArrayNode) jsonNode;
                             List<Object> list = new ArrayList<>(arrayNode.size());
-                            // 125 is the character code of '}'. For "#{a.b}", start is 0 and end
-                            // is 5, so the loop expression is "a.b".
+                            // For "#{a.b}", start is 0 and end is 5, so the loop expression is "a.b".
                             int start = valueExpr.indexOf("#{");
-                            int end = valueExpr.lastIndexOf(125);
+                            int end = valueExpr.lastIndexOf('}');
                             String script = valueExpr.substring(start + 2, end);
                             for (int i = 0; i < arrayNode.size(); i++) {
                                 // The newest index goes in front, so the innermost loop comes

@@ -95,7 +95,6 @@ public class SubscribeInfo implements Serializable {
         JsonHashMap map = data == null ? new JsonHashMap(1) : new JsonHashMap(data);
         Event event = new Event(infoEvent.getEventId(), infoEvent.getEventNumber(), infoEvent.getDataSourceId(), infoEvent.getEventType(), map);
         // Goes through the validating constructor again, so the same checks apply to the copy.
-        SubscribeInfo info = new SubscribeInfo(getSubInstanceId(), getSubId(), getSubNumber(), event, getDate());
-        return info;
+        return new SubscribeInfo(getSubInstanceId(), getSubId(), getSubNumber(), event, getDate());
     }
 }

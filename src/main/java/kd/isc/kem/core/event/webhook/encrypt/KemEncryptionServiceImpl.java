@@ -81,8 +81,7 @@ public class KemEncryptionServiceImpl implements KemEncryptionService {
                 new Object[]{ConfigConstant.KEM_EVENT_THIRD_ID.toString(), agentUserId, connectLinkId + "", number});
         String uuid = connectLinkId.toString();
         // 拼接service地址,并填入 Query 参数
-        String accessUrl = String.format("%1$skapi/v2/kem/event/push/%2$s?openapisign=%3$s", RequestContext.get().getClientFullContextPath(), uuid, basicSignToken);
-        return accessUrl;
+        return String.format("%1$skapi/v2/kem/event/push/%2$s?openapisign=%3$s", RequestContext.get().getClientFullContextPath(), uuid, basicSignToken);
     }
 
     /**
